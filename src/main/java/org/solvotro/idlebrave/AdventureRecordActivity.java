@@ -1532,6 +1532,29 @@ public class AdventureRecordActivity extends Activity {
     }
 
 
+    /**
+     * Battle exp of one defeated monster: MONSTER.exp, or 0 when there is no such monster.
+     */
+    int findMonsterExp(int monsterId){
+        return new MonsterInfo(monsterId, this).exp;
+    }
+
+    /**
+     * Gold of one collected material: MATERIAL.gold, or 0 when there is no such material.
+     */
+    int findMaterialGold(int materialId){
+        SQLiteDatabase db = DbUtil.getDbAsset("idlebrave_asset",this);
+        int gold = 0;
+        Cursor cursor = db.rawQuery("select gold from MATERIAL where id=?", new String[]{String.valueOf(materialId)});
+        if(cursor.getCount()!=0){
+            cursor.moveToFirst();
+            gold = cursor.getInt(0);
+        }
+        cursor.close();
+        db.close();
+        return gold;
+    }
+
     public static int calculateNeedExp(int lv, int job){
         System.out.println("charaJob="+job);
 

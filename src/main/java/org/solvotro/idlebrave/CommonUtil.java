@@ -28,7 +28,7 @@ public class CommonUtil {
             TIMEUNIT = 2000;
         }
 
-        SERVERIP = "203.0.113.10:8080";
+        SERVERIP = System.getProperty("idlebrave.server", "203.0.113.10:8080");
     }
 
     /* build database table */

@@ -1,0 +1,98 @@
+package org.solvotro.idlebrave;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * The main screen: the player's character and the ways out to the map, the log, the warehouse
+ * and the farm. It reads the database again whenever it comes to the front, because the screens
+ * it opens return no data.
+ */
+public class GameMainActivity extends Activity implements View.OnClickListener {
+
+    SurfaceView_Main charaMainAnime;
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_gamemain);
+
+        charaMainAnime = (SurfaceView_Main) findViewById(R.id.charamainanime);
+        UIUtil.setViewSize_Linear(this, R.id.charamainanime, 0.5, 0.35);
+        UIUtil.setViewSize_Linear(this, R.id.mapbt, 0.4, 0.07);
+        UIUtil.setViewSize_Linear(this, R.id.logbt, 0.4, 0.07);
+        UIUtil.setViewSize_Linear(this, R.id.warehousebt, 0.4, 0.07);
+        UIUtil.setViewSize_Linear(this, R.id.farmbt, 0.4, 0.07);
+        findViewById(R.id.mapbt).setOnClickListener(this);
+        findViewById(R.id.logbt).setOnClickListener(this);
+        findViewById(R.id.warehousebt).setOnClickListener(this);
+        findViewById(R.id.farmbt).setOnClickListener(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        loadAttribute();
+    }
+
+    void loadAttribute() {
+        SQLiteDatabase db = DbUtil.getDb("idlebrave", this);
+        Cursor cursor = db.rawQuery("select title,name,job,lv,gold,needexp,avatar from ATTRIBUTE", null);
+        if (cursor.getCount() != 0) {
+            cursor.moveToFirst();
+            String title = cursor.getString(0);
+            String name = cursor.getString(1);
+            if (title != null && title.length() != 0) {
+                name = "[" + title + "] " + name;
+            }
+            ((TextView) findViewById(R.id.charanametext)).setText(name);
+            ((TextView) findViewById(R.id.jobtext)).setText(findJobName(cursor.getInt(2)));
+            ((TextView) findViewById(R.id.lvtext)).setText("LV " + cursor.getInt(3));
+            ((TextView) findViewById(R.id.goldtext)).setText("$ " + cursor.getInt(4));
+            ((TextView) findViewById(R.id.needexptext)).setText("EXP -" + cursor.getInt(5));
+
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inScaled = false;
+            int avatarId = getResources().getIdentifier(cursor.getString(6), "drawable", getPackageName());
+            charaMainAnime.fpainter.setBitmap(BitmapFactory.decodeResource(getResources(), avatarId, options));
+        }
+        cursor.close();
+        db.close();
+    }
+
+    String findJobName(int job) {
+        String result = "";
+        SQLiteDatabase dbAsset = DbUtil.getDbAsset("idlebrave_asset", this);
+        Cursor cursor = dbAsset.rawQuery("select name from JOB where id=?", new String[]{String.valueOf(job)});
+        if (cursor.getCount() != 0) {
+            cursor.moveToFirst();
+            result = cursor.getString(0);
+        }
+        cursor.close();
+        dbAsset.close();
+        return result;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.mapbt) {
+            startActivityForResult(new Intent(this, MapActivity.class), 1);
+        }
+        if (v.getId() == R.id.logbt) {
+            startActivity(new Intent(this, LogActivity.class));
+        }
+        if (v.getId() == R.id.warehousebt) {
+            startActivity(new Intent(this, WarehouseActivity.class));
+        }
+        if (v.getId() == R.id.farmbt) {
+            Intent intent = new Intent(this, FarmActivity.class);
+            intent.putExtra("charaLevel", CommonUtil.getCharaLevel(this));
+            startActivity(intent);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Local stand-in for Google Play services' ResultCallback (com.google.android.gms.common.api):
+ * receives the result of a PendingResult on the main thread.
+ */
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R> {
+    void onResult(R result);
+}
