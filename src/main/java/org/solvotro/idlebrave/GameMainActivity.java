@@ -37,7 +37,17 @@ public class GameMainActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
+        finishTraining();
         loadAttribute();
+    }
+
+    /** A training the alarm marked done (3, 13, 113) becomes the learned skill (1, 11, 111). */
+    void finishTraining() {
+        SQLiteDatabase db = DbUtil.getDb("idlebrave", this);
+        db.execSQL("update SKILL set learned=1 where learned=3");
+        db.execSQL("update SKILL set learned=11 where learned=13");
+        db.execSQL("update SKILL set learned=111 where learned=113");
+        db.close();
     }
 
     void loadAttribute() {

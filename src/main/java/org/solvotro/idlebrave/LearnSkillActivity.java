@@ -135,11 +135,11 @@ public class LearnSkillActivity extends Activity {
                     if(lv==1){
                         // The learned codes written are 2, 12 and 112 for lv 1, 2 and 3. The reads
                         // above map 1 to lv 2 and 11 to lv 3.
-                        db.execSQL("update SKILL set learned=2 where id=?",new Object[]{skillSerial});
+                        db.execSQL("update SKILL set learned=2 where id=?",new Object[]{Integer.valueOf(skillSerial)});
                     }else if(lv==2){
-                        db.execSQL("update SKILL set learned=12 where id=?",new Object[]{skillSerial});
+                        db.execSQL("update SKILL set learned=12 where id=?",new Object[]{Integer.valueOf(skillSerial)});
                     }else if(lv==3){
-                        db.execSQL("update SKILL set learned=112 where id=?",new Object[]{skillSerial});
+                        db.execSQL("update SKILL set learned=112 where id=?",new Object[]{Integer.valueOf(skillSerial)});
                     }
                     // OTHER_ATTRIBUTE id 18 holds the finish time in epoch milliseconds. "now" for
                     // the alarm is read again just after, so the two can differ by a few
