@@ -1366,7 +1366,6 @@ public class MyTeamActivity extends Activity implements View.OnClickListener{
 		
 			AlertDialog dialog = new AlertDialog.Builder(MyTeamActivity.this).create();
 			dialog.setTitle("確定結束探險?");
-			dialog.setView(subView);
 			dialog.setButton(DialogInterface.BUTTON_POSITIVE,"OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface arg0, int arg1) {
 				SQLiteDatabase db = DbUtil.getDb("idlebrave", MyTeamActivity.this); 	
@@ -1970,7 +1969,7 @@ public class MyTeamActivity extends Activity implements View.OnClickListener{
 					if(totalNewExp>= tempNeedExp){
 						newLv++;
 						totalNewExp-= tempNeedExp;
-						tempNeedExp = calculateNeedExp((int) (tempLv+newLv+1), charaJob);
+						tempNeedExp = calculateNeedExp((int) (tempLv+newLv+1), teamCursor.getInt(2));
 					}else{
 						tempNeedExp -= totalNewExp;
 						totalNewExp = 0;
@@ -1981,7 +1980,7 @@ public class MyTeamActivity extends Activity implements View.OnClickListener{
 					if(totalNewExp>= tempNeedExp){
 						newLv++;
 						totalNewExp-= tempNeedExp;
-						tempNeedExp = calculateNeedExp((int) (tempLv+newLv+1), charaJob);
+						tempNeedExp = calculateNeedExp((int) (tempLv+newLv+1), teamCursor.getInt(2));
 					}else{
 						tempNeedExp -= totalNewExp;
 						totalNewExp = 0;
@@ -1991,7 +1990,7 @@ public class MyTeamActivity extends Activity implements View.OnClickListener{
 			}			
 			
 			// This uses the same needexp rule as the character version, written to slot i.
-			db.execSQL("update MY_TEAM set lv="+(tempLv+newLv)+",needexp="+((tempLv == 150 && charaJob > 10)?0:((tempLv == 99 && charaJob < 10)?0:tempNeedExp))+" where id="+i);
+			db.execSQL("update MY_TEAM set lv="+(tempLv+newLv)+",needexp="+((tempLv == 150 && teamCursor.getInt(2) > 10)?0:((tempLv == 99 && teamCursor.getInt(2) < 10)?0:tempNeedExp))+" where id="+i);
 			if(newLv != 0){				
 				resultMsg+="成員"+i+"升級了!\n";		
 			}

@@ -20,7 +20,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,5 +151,195 @@ public class TrainingTeamTest {
         assertEquals("錢不夠喔！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("40", query("select gold from ATTRIBUTE"));
         assertEquals("0", query("select learned from SKILL where id=1"));
+    }
+
+    /** A new warrior standing on the main screen with the training ground open. */
+    static GameMainActivity mainScreen() {
+        Intent mainIntent = newWarrior();
+        sql("update SHOP_STATUS set opened=1 where id=6");
+        return Robolectric.buildActivity(GameMainActivity.class, mainIntent).setup().get();
+    }
+
+    @Test
+    public void subJobIsChosenAndItsUpgradeNeedsFiveCoins() {
+        GameMainActivity game = mainScreen();
+        sql("update ATTRIBUTE set job=11");
+        sql("update SHOP_STATUS set opened=1 where id=12");
+        TrainingActivity training = openTraining(game);
+        assertEquals(View.VISIBLE, training.findViewById(R.id.filterll3).getVisibility());
+        training.findViewById(R.id.job2bt).performClick();
+        AlertDialog select = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(View.GONE, select.findViewById(R.id.job1ll).getVisibility());
+        select.findViewById(R.id.button2).performClick();
+        assertEquals("2", query("select value from OTHER_ATTRIBUTE where id=11"));
+
+        select.findViewById(R.id.button6).performClick();
+        AlertDialog upgrade = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("x0 (不足)", ((TextView) upgrade.findViewById(R.id.coinhavetext)).getText().toString());
+        assertEquals("條件不符", upgrade.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("0", query("select value from OTHER_ATTRIBUTE_2 where id=1"));
+
+        sql("update CROSS_RECORD set name='冰龍',damage=50000 where id=1");
+        select.findViewById(R.id.button6).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("副職業強化為進階職業！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("1", query("select value from OTHER_ATTRIBUTE_2 where id=1"));
+        assertEquals("12", query("select value from OTHER_ATTRIBUTE where id=11"));
+    }
+
+    @Test
+    public void recordsListWhatTheDatabaseHolds() {
+        GameMainActivity game = mainScreen();
+        sql("update SHOP_STATUS set opened=1 where id=13");
+        sql("insert into MAP_STATUS(mapid,complete,rareitem) values(6003,30,0)");
+        sql("update CROSS_RECORD set name='冰龍',damage=25000 where id=2");
+        sql("insert into ADVENTURE_MAIN values(1,9902,'',36,36,1,1,95)");
+        sql("insert into ADVENTURE_MAIN values(2,9902,'',36,10,1,1,95)");
+        sql("insert into BOSS_MISSION values(1,1,1,'霜巨人',0,0,1,0,0,0,100,40)");
+        sql("insert into BOSS_MISSION values(2,2,1,'霜巨人',0,0,1,0,0,0,100,40)");
+        TrainingActivity training = openTraining(game);
+
+        training.findViewById(R.id.crossbt).performClick();
+        CrossRecordActivity cross = next(training, CrossRecordActivity.class);
+        ListView list = cross.findViewById(R.id.listView1);
+        assertEquals(5, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("冰龍", ((TextView) row.findViewById(R.id.crossnametext)).getText().toString());
+        assertEquals("總傷害值: 25000", ((TextView) row.findViewById(R.id.damagetext)).getText().toString());
+        assertEquals("x2", ((TextView) row.findViewById(R.id.cointext)).getText().toString());
+
+        training.findViewById(R.id.ruinbossbt).performClick();
+        PersonalBossRecordActivity boss = next(training, PersonalBossRecordActivity.class);
+        list = boss.findViewById(R.id.listView1);
+        assertEquals(1, list.getAdapter().getCount());
+        row = list.getAdapter().getView(0, null, list);
+        assertEquals("霜巨人\nLV40", ((TextView) row.findViewById(R.id.crossnametext)).getText().toString());
+        assertEquals("總傷害值: 4600", ((TextView) row.findViewById(R.id.damagetext)).getText().toString());
+    }
+
+    /** The team screen of a new warrior, reached through training once map 5703 is 30% done. */
+    static MyTeamActivity openTeam(GameMainActivity game) {
+        sql("insert into MAP_STATUS(mapid,complete,rareitem) values(5703,30,0)");
+        TrainingActivity training = openTraining(game);
+        training.findViewById(R.id.myteambt).performClick();
+        return next(training, MyTeamActivity.class);
+    }
+
+    static void member(int slot, String name, int job, int lv, int needexp) {
+        sql("update MY_TEAM set opened=1,name=?,job=?,lv=?,needexp=? where id=?", name, job, lv, needexp, slot);
+    }
+
+    static void waitFor(String message) {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            if (d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()))) return;
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        throw new AssertionError("no dialog " + message);
+    }
+
+    @Test
+    public void memberIsHiredNamedAndExploresForExp() {
+        GameMainActivity game = mainScreen();
+        sql("update CROSS_RECORD set name='冰龍',damage=80000 where id=1");
+        member(2, "老兵", 12, 99, 100);
+        MyTeamActivity team = openTeam(game);
+        assertTrue(team.findViewById(R.id.open1bt).isEnabled());
+        assertTrue(!team.findViewById(R.id.open2bt).isEnabled());
+        team.findViewById(R.id.open1bt).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        team.findViewById(R.id.set1bt).performClick();
+        team.subView.findViewById(R.id.ok1bt).performClick();
+        assertEquals("確定將小隊成員1 \n設定為 LV0劍士?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("1,0,100", query("select job,lv,needexp from MY_TEAM where id=1"));
+
+        team.findViewById(R.id.name1bt).performClick();
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("阿明");
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("劍士  阿明", text(team, R.id.job1text));
+        assertEquals(View.GONE, team.findViewById(R.id.name1bt).getVisibility());
+
+        team.findViewById(R.id.battlebt).performClick();
+        Intent stageIntent = shadowOf(team).peekNextStartedActivity();
+        SelectStageActivity_team stage = next(team, SelectStageActivity_team.class);
+        stage.findViewById(1).performClick();
+        stage.findViewById(101).performClick();
+        stage.findViewById(R.id.confirmstagebt).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(stage.isFinishing());
+        sql("update OTHER_ATTRIBUTE_2 set value=value-? where id=17", 185 * 60000L); // three hours pass
+        shadowOf(team).receiveResult(stageIntent, Activity.RESULT_CANCELED, null);
+        assertEquals(View.VISIBLE, team.findViewById(R.id.battlestatusll).getVisibility());
+        assertEquals("探險完畢！", text(team, R.id.TextView10));
+        assertEquals("180", text(team, R.id.memberexptext));
+        assertEquals("72", text(team, R.id.charaexptext));
+
+        team.findViewById(R.id.battlestatusbt).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("成員1升級了!\n成員2升級了!\n", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("1", query("select lv from MY_TEAM where id=1"));
+        // A promoted member's next level is priced by the member's own job, not the character's.
+        assertEquals("100,4995920", query("select lv,needexp from MY_TEAM where id=2"));
+        assertEquals("1,28", query("select lv,needexp from ATTRIBUTE"));
+        assertEquals("0,0,0", query("select value from OTHER_ATTRIBUTE_2 where id in (15,16,17) order by id").replace('|', ','));
+        assertEquals(View.GONE, team.findViewById(R.id.battlestatusll).getVisibility());
+    }
+
+    @Test
+    public void miningTeamBringsMineralsBack() {
+        GameMainActivity game = mainScreen();
+        member(1, "", 2, 5, 300);
+        MyTeamActivity team = openTeam(game);
+        team.findViewById(R.id.miningbt).performClick();
+        assertEquals(View.VISIBLE, team.findViewById(R.id.subruinll).getVisibility());
+        team.findViewById(R.id.ruin2bt).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("2", query("select value from OTHER_ATTRIBUTE_2 where id=9"));
+        assertEquals(View.VISIBLE, team.findViewById(R.id.miningstatusll).getVisibility());
+        assertEquals(View.GONE, team.findViewById(R.id.buttonll).getVisibility());
+
+        // What the team dug up (nothing in the package counts it; see the report).
+        sql("update OTHER_ATTRIBUTE_2 set value=id-5 where id in (12,13,14)");
+        team.findViewById(R.id.miningstatusbt).performClick();
+        AlertDialog record = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("開採紀錄", shadowOf(record).getTitle().toString());
+        assertEquals("鋼材-中級", ((TextView) record.findViewById(R.id.name1text)).getText().toString());
+        assertEquals("9", ((TextView) record.findViewById(R.id.count3text)).getText().toString());
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("1,0|2,0|3,0|4,7|5,8|6,9", query("select id,amount from MINERAL_STATUS where id<=6 order by id"));
+        assertEquals("0", query("select sum(value) from OTHER_ATTRIBUTE_2 where id between 9 and 14"));
+        assertEquals(View.GONE, team.findViewById(R.id.miningstatusll).getVisibility());
+    }
+
+    @Test
+    public void memberIsUploadedOnceTheCountryIsChosenOrDismissed() {
+        GameMainActivity game = mainScreen();
+        member(1, "阿明", 11, 85, 1000);
+        member(2, "", 3, 5, 300);
+        sql("update OTHER_ATTRIBUTE_2 set value=1 where id=2");
+        MyTeamActivity team = openTeam(game);
+
+        team.findViewById(R.id.remove1bt).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor("請先決定所屬國家");
+        assertEquals("11", query("select job from MY_TEAM where id=1"));
+
+        server.players.get(1).country = 2;
+        team.findViewById(R.id.remove1bt).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor("上傳完成\n可至世界地圖確認");
+        assertEquals("1,0", query("select opened,job from MY_TEAM where id=1"));
+        assertEquals(1, server.soldiers.size());
+        assertEquals("2 勇者 阿明 11 85", String.join(" ", server.soldiers.get(0).get("country"), server.soldiers.get(0).get("trainer"),
+                server.soldiers.get(0).get("name"), server.soldiers.get(0).get("job"), server.soldiers.get(0).get("level")));
+        assertEquals(View.VISIBLE, team.findViewById(R.id.set1bt).getVisibility());
+
+        team.findViewById(R.id.kill2bt).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("1,0", query("select opened,job from MY_TEAM where id=2"));
+        assertEquals(View.VISIBLE, team.findViewById(R.id.set2bt).getVisibility());
     }
 }
