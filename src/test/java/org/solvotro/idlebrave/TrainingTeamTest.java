@@ -20,7 +20,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,11 +89,9 @@ public class TrainingTeamTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    static AlertDialog clickDialog(int which) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(which).performClick();
+    static void clickDialog(int which) {
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return dialog;
     }
 
     /** Opens the training screen from the main screen, the way the player walks there. */
@@ -284,7 +281,7 @@ public class TrainingTeamTest {
         // A promoted member's next level is priced by the member's own job, not the character's.
         assertEquals("100,4995920", query("select lv,needexp from MY_TEAM where id=2"));
         assertEquals("1,28", query("select lv,needexp from ATTRIBUTE"));
-        assertEquals("0,0,0", query("select value from OTHER_ATTRIBUTE_2 where id in (15,16,17) order by id").replace('|', ','));
+        assertEquals("0|0|0", query("select value from OTHER_ATTRIBUTE_2 where id in (15,16,17) order by id"));
         assertEquals(View.GONE, team.findViewById(R.id.battlestatusll).getVisibility());
     }
 
