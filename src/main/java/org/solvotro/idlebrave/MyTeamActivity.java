@@ -1298,6 +1298,18 @@ public class MyTeamActivity extends Activity implements View.OnClickListener{
 				}
 			}
 			teamCursor.close();
+			// The team mines one of each material per five-minute phase since the start (id 11),
+			// 36 phases at most as when exploring. Id 10 holds the phases already counted.
+			int minedStep = (int) Math.min(36, (System.currentTimeMillis() - timeStart) / ((CommonUtil.debugMode)?30000:300000));
+			if(location != 0 && minedStep > step){
+				ironCnt += minedStep - step;
+				herbCnt += minedStep - step;
+				woodCnt += minedStep - step;
+				db.execSQL("update OTHER_ATTRIBUTE_2 set value=? where id=10", new Object[]{minedStep});
+				db.execSQL("update OTHER_ATTRIBUTE_2 set value=? where id=12", new Object[]{ironCnt});
+				db.execSQL("update OTHER_ATTRIBUTE_2 set value=? where id=13", new Object[]{herbCnt});
+				db.execSQL("update OTHER_ATTRIBUTE_2 set value=? where id=14", new Object[]{woodCnt});
+			}
 			db.close();
 			
 			// The counts are captured when the dialog opens. Confirming credits these values, not

@@ -298,15 +298,15 @@ public class TrainingTeamTest {
         assertEquals(View.VISIBLE, team.findViewById(R.id.miningstatusll).getVisibility());
         assertEquals(View.GONE, team.findViewById(R.id.buttonll).getVisibility());
 
-        // What the team dug up (nothing in the package counts it; see the report).
-        sql("update OTHER_ATTRIBUTE_2 set value=id-5 where id in (12,13,14)");
+        // 47 minutes after the start: nine five-minute phases, one of each material per phase.
+        sql("update OTHER_ATTRIBUTE_2 set value=value-2820000 where id=11");
         team.findViewById(R.id.miningstatusbt).performClick();
         AlertDialog record = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("開採紀錄", shadowOf(record).getTitle().toString());
         assertEquals("鋼材-中級", ((TextView) record.findViewById(R.id.name1text)).getText().toString());
         assertEquals("9", ((TextView) record.findViewById(R.id.count3text)).getText().toString());
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("1,0|2,0|3,0|4,7|5,8|6,9", query("select id,amount from MINERAL_STATUS where id<=6 order by id"));
+        assertEquals("1,0|2,0|3,0|4,9|5,9|6,9", query("select id,amount from MINERAL_STATUS where id<=6 order by id"));
         assertEquals("0", query("select sum(value) from OTHER_ATTRIBUTE_2 where id between 9 and 14"));
         assertEquals(View.GONE, team.findViewById(R.id.miningstatusll).getVisibility());
     }
