@@ -236,6 +236,9 @@ public class TitleActivity extends Activity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.connect();
+        }
     }
 
     private void startSignInIntent() {
@@ -380,6 +383,7 @@ public class TitleActivity extends Activity implements View.OnClickListener,
             Games.signOut(mGoogleApiClient);
             System.out.println("signing out");
             findViewById(R.id.accountll).setVisibility(View.GONE);
+            findViewById(R.id.loginbtll).setVisibility(View.VISIBLE);
             findViewById(R.id.sign_in_button).setVisibility(View.VISIBLE);
         }
         if(v.getId() == R.id.loadbt){

@@ -1,7 +1,8 @@
 /*
  * Local stand-in for Play Games' Games (com.google.android.gms.games): the API and scope tokens,
  * the legacy Games.Snapshots API, the clients for saved games and achievements, and sign-out
- * (which forgets the signed-in account and disconnects the client).
+ * (which needs a connected client, as the real one does, forgets the signed-in account and
+ * disconnects the client).
  */
 package com.google.android.gms.games;
 
@@ -33,6 +34,9 @@ public final class Games {
     }
 
     public static PendingResult<Status> signOut(GoogleApiClient client) {
+        if (!client.isConnected()) {
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+        }
         GoogleSignIn.setSignedInAccount(client.getContext(), null);
         client.disconnect();
         return new PendingResult<>(new Status(Status.SUCCESS, null));

@@ -1,7 +1,8 @@
 /*
  * Local stand-in for Play Games' legacy Snapshots API (com.google.android.gms.games.snapshot),
  * reached as Games.Snapshots. It works on the saved games (see Snapshot) of the account signed
- * in on this device; with nobody signed in, open fails. Calls finish before they return.
+ * in on this device; with nobody signed in, open fails. The client must be connected, as with
+ * the real API (else IllegalStateException). Calls finish before they return.
  */
 package com.google.android.gms.games.snapshot;
 
@@ -53,6 +54,9 @@ public class Snapshots {
     }
 
     public PendingResult<OpenSnapshotResult> open(GoogleApiClient client, String name, boolean create) {
+        if (!client.isConnected()) {
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+        }
         try {
             File dir = dirOf(client);
             if (dir == null) {
