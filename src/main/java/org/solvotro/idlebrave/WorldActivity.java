@@ -216,7 +216,7 @@ public class WorldActivity extends Activity implements View.OnClickListener {
                 try {
 					JSONArray jsonArray = new JSONArray(jsonResponse);
 					for(int i=0; i<jsonArray.length(); i++){
-						jsonArray.getJSONObject(i).getString("country");
+						countryInt = Integer.parseInt(jsonArray.getJSONObject(i).getString("country"));
 						String getReward = jsonArray.getJSONObject(i).getString("getReward");
 						String population = jsonArray.getJSONObject(i).getString("population");
 						String activePoint = jsonArray.getJSONObject(i).getString("activePoint");

@@ -1,0 +1,144 @@
+package org.solvotro.idlebrave;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.solvotro.idlebrave.server.GameServerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class WorldTest {
+
+    GameServerStandIn server;
+    String serverIp;
+
+    @Before
+    public void setUp() throws Exception {
+        Media.allow();
+        server = new GameServerStandIn();
+        server.start(0);
+        serverIp = CommonUtil.SERVERIP;
+        CommonUtil.SERVERIP = "127.0.0.1:" + server.port();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        CommonUtil.SERVERIP = serverIp;
+    }
+
+    /** A new hunter on the main screen, with the world unlocked and player id 1 registered. */
+    GameMainActivity newPlayer() {
+        StartGameTest.clickStart();
+        CreateCharaActivity create = Robolectric.buildActivity(CreateCharaActivity.class).setup().get();
+        StartGameTest.chooseJob(create, R.id.hunterbt);
+        ((EditText) create.findViewById(R.id.nameedit)).setText("小明");
+        create.findViewById(R.id.createbt).performClick();
+        SQLiteDatabase db = DbUtil.getDb("idlebrave", create);
+        db.execSQL("update SHOP_STATUS set opened=1 where id=18");
+        db.execSQL("update OTHER_ATTRIBUTE_2 set value=1 where id=2");
+        db.close();
+        return Robolectric.buildActivity(GameMainActivity.class, shadowOf(create).getNextStartedActivity()).setup().get();
+    }
+
+    WorldActivity openWorld(GameMainActivity game) {
+        game.findViewById(R.id.mapbt).performClick();
+        MapActivity map = next(game, MapActivity.class);
+        map.findViewById(R.id.worldbt).performClick();
+        return next(map, WorldActivity.class);
+    }
+
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type, StartGameTest.classOf(intent));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String rowText(ListView list, int row, int id) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void choosingAContinentIsSentAndUsedByStatsAndSoldierLists() {
+        server.soldiers.add(GameServerStandIn.row("id", "1", "country", "2", "trainer", "勇者", "name", "小兵",
+                "job", "1", "level", "35", "killed", "0"));
+        server.soldiers.add(GameServerStandIn.row("id", "2", "country", "2", "trainer", "勇者", "name", "",
+                "job", "13", "level", "80", "killed", "1"));
+        server.soldiers.add(GameServerStandIn.row("id", "3", "country", "1", "trainer", "別人", "name", "雪兵",
+                "job", "1", "level", "50", "killed", "0"));
+        WorldActivity world = openWorld(newPlayer());
+        ViewFlipper content = world.findViewById(R.id.contentflipper);
+        waitFor(() -> content.getDisplayedChild() == 0);
+
+        world.findViewById(R.id.map4bt).performClick();
+        assertEquals("無法選取", text(world, R.id.confirmbt));
+        assertTrue(!world.findViewById(R.id.confirmbt).isEnabled());
+
+        world.findViewById(R.id.map2bt).performClick();
+        world.findViewById(R.id.confirmbt).performClick();
+        AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("選擇風之大陸 塔南多?", shadowOf(choose).getTitle().toString());
+        choose.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> content.getDisplayedChild() == 2);
+        assertEquals(2, server.players.get(1).country);
+        assertEquals("玩家數：1", text(world, R.id.populationtext));
+        assertEquals("活躍度：3", text(world, R.id.activetext));
+
+        world.findViewById(R.id.statbt).performClick();
+        AlertDialog stat = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> ((TextView) stat.findViewById(R.id.stat01text)).getText().toString().equals("000035"));
+
+        stat.findViewById(R.id.list1bt).performClick();
+        SoldierListActivity soldiers = next(world, SoldierListActivity.class);
+        ListView list = soldiers.findViewById(R.id.soldierlist);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("小兵", rowText(list, 0, R.id.nametext));
+        assertEquals("LV35 劍士", rowText(list, 0, R.id.leveltext));
+        assertEquals("訓練者: 勇者", rowText(list, 0, R.id.trainertext));
+
+        stat.findViewById(R.id.killedll).performClick();
+        KilledSoldierListActivity killed = next(world, KilledSoldierListActivity.class);
+        ListView killedList = killed.findViewById(R.id.soldierlist);
+        waitFor(() -> killedList.getAdapter() != null);
+        assertEquals(1, killedList.getAdapter().getCount());
+        assertEquals("無名", rowText(killedList, 0, R.id.nametext));
+        assertEquals("LV80 死靈法師", rowText(killedList, 0, R.id.leveltext));
+    }
+}
