@@ -773,7 +773,6 @@ public class PrepareActivity_dungeon extends Activity implements View.OnClickLis
                     failEdit.setText(successToShow);
                     myDialog.dismiss();
                     findViewById(R.id.outputll).setVisibility(View.VISIBLE);
-                    view.setVisibility(View.GONE);
 
                     // At night the completion row is hidden.
                     if (dayNight==2){

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
@@ -140,5 +143,76 @@ public class WorldTest {
         assertEquals(1, killedList.getAdapter().getCount());
         assertEquals("無名", rowText(killedList, 0, R.id.nametext));
         assertEquals("LV80 死靈法師", rowText(killedList, 0, R.id.leveltext));
+    }
+
+    @Test
+    public void dungeonRunIsPreparedStartedPlayedAndClaimed() {
+        GameMainActivity game = newPlayer();
+        SQLiteDatabase db = DbUtil.getDb("idlebrave", game);
+        db.execSQL("insert into MAP_STATUS (mapid,complete) values (6003,31)");
+        db.close();
+        WorldActivity world = openWorld(game);
+        waitFor(() -> world.findViewById(R.id.dungeonbt1).getVisibility() == View.VISIBLE);
+        world.findViewById(R.id.dungeonbt1).performClick();
+        DungeonActivity dungeon = next(world, DungeonActivity.class);
+        waitFor(() -> text(dungeon, R.id.dungeonnametext).equals("迷霧洞窟(雪之大陸)"));
+        assertEquals("探索需時:24時 0分", text(dungeon, R.id.dungeonneedtimetext));
+
+        dungeon.findViewById(R.id.startbt).performClick();
+        PrepareActivity_dungeon prepare = next(dungeon, PrepareActivity_dungeon.class);
+        prepare.charaMainAnime.surfaceCreated(prepare.charaMainAnime.getHolder()); // as the shown window does
+        View output = prepare.findViewById(R.id.outputll);
+        prepare.findViewById(R.id.confirmpreparebt).performClick();
+        waitFor(() -> output.getVisibility() == View.VISIBLE);
+        prepare.findViewById(R.id.addtimebt).performClick();
+        assertEquals(View.GONE, output.getVisibility());
+        assertEquals(View.VISIBLE, prepare.findViewById(R.id.confirmpreparebt).getVisibility());
+        prepare.findViewById(R.id.confirmpreparebt).performClick();
+        waitFor(() -> output.getVisibility() == View.VISIBLE);
+        prepare.findViewById(R.id.startbt).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(prepare).getResultCode());
+        assertEquals("9901,14,1,迷霧洞窟,40,60,1", query(game, "select map,totalphase,dungeonid,dungeonname,expunit,goldunit,country"
+                + " from ADVENTURE_MAIN A,DUNGEON_MISSION D where D.mainid=A.id"));
+        AlarmManager alarms = (AlarmManager) game.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(shadowOf(alarms).getNextScheduledAlarm() != null);
+
+        for (int phase = 0; phase < 14; phase++) {
+            game.sendBroadcast(new Intent(game, AlarmReceiver.class));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("14,1", query(game, "select completephase,isend from ADVENTURE_MAIN"));
+
+        game.findViewById(R.id.logbt).performClick();
+        LogActivity log = next(game, LogActivity.class);
+        log.findViewById(R.id.adventurelogbt).performClick();
+        AdventureLogActivity advLog = next(log, AdventureLogActivity.class);
+        ListView logList = advLog.findViewById(R.id.loglist);
+        logList.getAdapter().getView(0, null, logList).findViewById(R.id.rewardbt).performClick();
+        AdventureRecordActivity record = next(advLog, AdventureRecordActivity.class);
+        record.findViewById(R.id.getrewardbt).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "貢獻國家活躍度：1".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertEquals("14", server.dungeon.get("complete_phase"));
+        assertEquals(1, server.activePoint[1]);
+
+        world.findViewById(R.id.dungeonbt1).performClick();
+        DungeonActivity again = next(world, DungeonActivity.class);
+        waitFor(() -> text(again, R.id.dungeoncompletetimetext).equals("目前累積:1時 10分"));
+        again.findViewById(R.id.recordbt).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.recordlist) != null);
+        ListView records = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.recordlist);
+        assertEquals("小明", rowText(records, 0, R.id.itemname));
+    }
+
+    static String query(Activity a, String sql) {
+        SQLiteDatabase db = DbUtil.getDb("idlebrave", a);
+        Cursor c = db.rawQuery(sql, null);
+        StringBuilder sb = new StringBuilder();
+        if (c.moveToFirst()) {
+            for (int i = 0; i < c.getColumnCount(); i++) sb.append(i > 0 ? "," : "").append(c.getString(i));
+        }
+        c.close();
+        db.close();
+        return sb.toString();
     }
 }
