@@ -146,6 +146,32 @@ public class WorldTest {
     }
 
     @Test
+    public void returningPlayerSeesTheirContinentAndAllContinentsData() {
+        server.players.put(1, new GameServerStandIn.Player());
+        server.players.get(1).country = 3;
+        server.players.put(2, new GameServerStandIn.Player());
+        server.players.get(2).country = 1;
+        server.activePoint[1] = 7;
+        GameMainActivity game = newPlayer();
+        WorldActivity world = openWorld(game);
+        waitFor(() -> ((ViewFlipper) world.findViewById(R.id.contentflipper)).getDisplayedChild() == 2);
+        assertEquals("火之大陸 芙拉姆", text(world, R.id.countrytext));
+        assertEquals("活躍度：3", text(world, R.id.activetext));
+        assertEquals("今日首次進入地圖\n貢獻活躍度3點", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        world.findViewById(R.id.allmapbt).performClick();
+        waitFor(() -> text(world, R.id.map1datatext).length() > 0);
+        assertEquals("雪之大陸普利札\n玩家數：1\n活躍度：7", text(world, R.id.map1datatext));
+        assertEquals("火之大陸芙拉姆\n玩家數：1\n活躍度：3", text(world, R.id.map3datatext));
+        world.findViewById(R.id.backtodatabt).performClick();
+        assertEquals(2, ((ViewFlipper) world.findViewById(R.id.contentflipper)).getDisplayedChild());
+
+        WorldActivity again = openWorld(game);
+        waitFor(() -> ((ViewFlipper) again.findViewById(R.id.contentflipper)).getDisplayedChild() == 2);
+        assertEquals("活躍度：3", text(again, R.id.activetext)); // the day's visit counted once
+    }
+
+    @Test
     public void dungeonRunIsPreparedStartedPlayedAndClaimed() {
         GameMainActivity game = newPlayer();
         SQLiteDatabase db = DbUtil.getDb("idlebrave", game);
@@ -157,6 +183,8 @@ public class WorldTest {
         DungeonActivity dungeon = next(world, DungeonActivity.class);
         waitFor(() -> text(dungeon, R.id.dungeonnametext).equals("迷霧洞窟(雪之大陸)"));
         assertEquals("探索需時:24時 0分", text(dungeon, R.id.dungeonneedtimetext));
+        dungeon.findViewById(R.id.recordbt).performClick();
+        waitFor(() -> dungeon.findViewById(R.id.nodatatext).getVisibility() == View.VISIBLE);
 
         dungeon.findViewById(R.id.startbt).performClick();
         PrepareActivity_dungeon prepare = next(dungeon, PrepareActivity_dungeon.class);
@@ -202,6 +230,35 @@ public class WorldTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.recordlist) != null);
         ListView records = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.recordlist);
         assertEquals("小明", rowText(records, 0, R.id.itemname));
+    }
+
+    @Test
+    public void soldiersLogOpensFromTheBossRecord() {
+        server.dungeon.put("complete_phase", "288");
+        server.totals.add(GameServerStandIn.row("kind", "boss", "mission", "1", "user", "bob", "title", "",
+                "chara", "Bob", "avatar", "actor004", "totalphase", "1200"));
+        server.soldierLog.add(GameServerStandIn.row("id", "1", "mainid", "1", "damage", "3500", "killed", "2",
+                "critical", "1", "formattime", "2026-12-16 12:00:00"));
+        GameMainActivity game = newPlayer();
+        SQLiteDatabase db = DbUtil.getDb("idlebrave", game);
+        db.execSQL("insert into MAP_STATUS (mapid,complete) values (6003,31)");
+        db.close();
+        WorldActivity world = openWorld(game);
+        waitFor(() -> world.findViewById(R.id.battlebt1).getVisibility() == View.VISIBLE);
+        world.findViewById(R.id.battlebt1).performClick();
+        BossActivity boss = next(world, BossActivity.class);
+        waitFor(() -> text(boss, R.id.nametext).equals("霜巨人"));
+        boss.findViewById(R.id.recordbt).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.soldierbt).performClick();
+
+        SoldierLogActivity soldierLog = next(boss, SoldierLogActivity.class);
+        assertEquals("雪之大陸 作戰紀錄", text(soldierLog, R.id.titletext));
+        ListView list = soldierLog.findViewById(R.id.soldierloglist);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals("2026-12-16", rowText(list, 0, R.id.datetext));
+        assertEquals("(大成功!)\n造成BOSS傷害3500", rowText(list, 0, R.id.damagetext));
+        assertEquals("(折損2名人員)", rowText(list, 0, R.id.killedtext));
     }
 
     static String query(Activity a, String sql) {
