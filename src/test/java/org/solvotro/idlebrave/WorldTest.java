@@ -1,6 +1,7 @@
 package org.solvotro.idlebrave;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,7 +112,7 @@ public class WorldTest {
 
         world.findViewById(R.id.map4bt).performClick();
         assertEquals("無法選取", text(world, R.id.confirmbt));
-        assertTrue(!world.findViewById(R.id.confirmbt).isEnabled());
+        assertFalse(world.findViewById(R.id.confirmbt).isEnabled());
 
         world.findViewById(R.id.map2bt).performClick();
         world.findViewById(R.id.confirmbt).performClick();
