@@ -284,6 +284,7 @@ public class FarmActivity extends Activity {
 					openBtArr[i].setVisibility(View.GONE);
 					fanceArr[i].setVisibility(View.VISIBLE);
 					statusBtArr[i].setVisibility(View.VISIBLE);
+					alertImgArr[i].setVisibility(View.VISIBLE);
 				} else {
 					openBtArr[i].setVisibility(View.VISIBLE);
 					alertImgArr[i].setVisibility(View.GONE);
@@ -372,7 +373,7 @@ public class FarmActivity extends Activity {
 
 				if (openedFarmCur.getInt(0) == 1) {
 					// A value of 0.6 or more in column 5 hides the alert icon for that farm; below
-					// 0.6 the alert stays as it is.
+					// 0.6 the alert stays shown.
 					if (openedFarmCur.getDouble(5) >= 0.6) {
 						findViewById(R.id.alert1img).setVisibility(View.INVISIBLE);
 					}

@@ -38,6 +38,7 @@ public class GameMainActivity extends Activity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         loadAttribute();
+        startRuin();
     }
 
     void loadAttribute() {
@@ -93,6 +94,34 @@ public class GameMainActivity extends Activity implements View.OnClickListener {
             Intent intent = new Intent(this, FarmActivity.class);
             intent.putExtra("charaLevel", CommonUtil.getCharaLevel(this));
             startActivity(intent);
+        }
+    }
+
+    /** A ruin the map recorded (OTHER_ATTRIBUTE_2 id 3 = ruin, id 4 = tool) is played now. */
+    void startRuin() {
+        SQLiteDatabase db = DbUtil.getDb("idlebrave", this);
+        Cursor cursor = db.rawQuery("select value from OTHER_ATTRIBUTE_2 where id in (3,4) order by id", null);
+        cursor.moveToFirst();
+        int ruinId = cursor.getInt(0);
+        cursor.moveToNext();
+        int tool = cursor.getInt(0);
+        cursor.close();
+        db.close();
+        if (ruinId != 0) {
+            Intent intent = new Intent(this, RuinActivity.class);
+            intent.putExtra("ruinId", ruinId);
+            intent.putExtra("tool", tool);
+            startActivityForResult(intent, 2);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The ruin screen closes only after its settlement, so the ruin is over and adventures are free again.
+        if (requestCode == 2) {
+            SQLiteDatabase db = DbUtil.getDb("idlebrave", this);
+            db.execSQL("update OTHER_ATTRIBUTE_2 set value=0 where id in (3,4,5)");
+            db.close();
         }
     }
 }

@@ -83,6 +83,7 @@ public class LoadImageActivity extends Activity {
 			public void onClick(View v) {
 				image_list.clear();
 				image_drawable.clear();
+				image_table.removeAllViews();
 				deletePhotos();
 			}
         });
@@ -226,13 +227,11 @@ public class LoadImageActivity extends Activity {
 	public void updateImageTableFromUri(Uri photoUri){
 		try {
 			Toast.makeText(activity, "updateImageTable", Toast.LENGTH_SHORT).show();
-			for(int i = 0; i < image_list.size(); i++){
 				Bitmap bm = null;
 				bm = MediaStore.Images.Media.getBitmap(getContentResolver(), photoUri);
 				Toast.makeText(activity, "bitmap="+bm, Toast.LENGTH_SHORT).show();
 				Drawable drawable = (Drawable) loadImagefromurl(Bitmap.createScaledBitmap(bm, 500, 500, true));
 				image_drawable.add(drawable);
-			}
 			
 			// The table is emptied first so that rows already shown are not added a second time.
 			image_table.removeAllViews();
