@@ -1,49 +1,23 @@
 package org.solvotro.idlebrave;
 
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.PorterDuff;
 import android.view.SurfaceHolder;
 
 /**
- * Drawing loop of SurfaceView_Farm: about every 50 ms, while running, it clears the canvas, lets
- * the view update and render, and posts it. While the surface is gone (no canvas) it only waits.
+ * Drawing loop of SurfaceView_Farm: Thread_Main's loop, updating and rendering this view.
  */
-public class Thread_Farm extends Thread {
+public class Thread_Farm extends Thread_Main {
 
-	SurfaceHolder holder;
-	SurfaceView_Farm view;
-	volatile boolean running = false;
+	SurfaceView_Farm farmView;
 
 	public Thread_Farm(SurfaceHolder holder, SurfaceView_Farm view) {
-		this.holder = holder;
-		this.view = view;
-	}
-
-	public void setRunning(boolean running) {
-		this.running = running;
+		super(holder, null);
+		farmView = view;
 	}
 
 	@Override
-	public void run() {
-		while (running) {
-			Canvas canvas = holder.lockCanvas();
-			if (canvas != null) {
-				try {
-					synchronized (holder) {
-						canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-						view.update();
-						view.render(canvas);
-					}
-				} finally {
-					holder.unlockCanvasAndPost(canvas);
-				}
-			}
-			try {
-				sleep(50);
-			} catch (InterruptedException e) {
-				// keep looping while running
-			}
-		}
+	void drawFrame(Canvas canvas) {
+		farmView.update();
+		farmView.render(canvas);
 	}
 }

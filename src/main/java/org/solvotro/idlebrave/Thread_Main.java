@@ -24,6 +24,12 @@ public class Thread_Main extends Thread {
 		this.running = running;
 	}
 
+	// One frame: the view updates, then renders. The other views' threads draw their own view.
+	void drawFrame(Canvas canvas) {
+		view.update();
+		view.render(canvas);
+	}
+
 	@Override
 	public void run() {
 		while (running) {
@@ -32,8 +38,7 @@ public class Thread_Main extends Thread {
 				try {
 					synchronized (holder) {
 						canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-						view.update();
-						view.render(canvas);
+						drawFrame(canvas);
 					}
 				} finally {
 					holder.unlockCanvasAndPost(canvas);
