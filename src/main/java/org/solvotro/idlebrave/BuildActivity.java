@@ -103,7 +103,7 @@ public class BuildActivity extends Activity {
 					
 					db.execSQL("update ATTRIBUTE set gold=(gold-"+objPrice+")");
 					db.execSQL("insert into  EQUIP (equipid,type,equiped,level) values (?,?,0,?)",
-							new Object[]{objId, equipType, objLevel});
+							new Object[]{Integer.parseInt(objId), equipType, objLevel});
 					
 					// RESULT_OK tells the caller that stock changed.
 					setResult(RESULT_OK);
@@ -209,7 +209,7 @@ public class BuildActivity extends Activity {
 				
 				// Owned count is the number of player ITEM rows with this itemid, since each
 				// crafted unit is a separate row.
-				Cursor qset2 = db.rawQuery("select count(*) from ITEM where itemid=?", new String[]{objId});
+				Cursor qset2 = db.rawQuery("select count(*) from ITEM where itemid=cast(? as integer)", new String[]{objId});
 				System.out.println("select count(*) from ITEM where id="+objId);
 				
 				if (qset2.getCount() != 0) {
@@ -272,7 +272,7 @@ public class BuildActivity extends Activity {
 					
 					for(i=0;i<parm2;i++){
 						db.execSQL("insert into  ITEM (itemid,level) values (?,?)",
-								new Object[]{objId, objLevel});
+								new Object[]{Integer.parseInt(objId), objLevel});
 					}
 					((EditText) findViewById(R.id.amounttext)).setText("0");
 					
@@ -427,7 +427,7 @@ public class BuildActivity extends Activity {
 				
 
 				
-				Cursor qset2 = db.rawQuery("select count(*) from ITEM where itemid=?", new String[]{objId});
+				Cursor qset2 = db.rawQuery("select count(*) from ITEM where itemid=cast(? as integer)", new String[]{objId});
 				System.out.println("select count(*) from ITEM where id="+objId);
 				
 				if (qset2.getCount() != 0) {

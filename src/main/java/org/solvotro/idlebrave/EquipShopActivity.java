@@ -211,13 +211,16 @@ public class EquipShopActivity extends Activity implements View.OnClickListener{
 					System.out.println("position="+position+" name="+itemNameList.get(position));
 					String serialNum = itemSerialList.get(position);
 					
-					// The row leaves the lists before buyEquip runs, so it vanishes even when gold
-					// is short. buyEquip then calls notifyDataSetChanged.
-					itemSerialList.remove(position);
-					itemNameList.remove(position);
-					itemIconList.remove(position);
-					itemPriceList.remove(position);
-					effectList.remove(position);
+					// The row leaves the lists only when buyEquip's gold check will pass, so an
+					// item the player cannot afford stays listed. buyEquip then calls
+					// notifyDataSetChanged.
+					if(itemPriceList.get(position)<=haveGold || CommonUtil.debugMode) {
+						itemSerialList.remove(position);
+						itemNameList.remove(position);
+						itemIconList.remove(position);
+						itemPriceList.remove(position);
+						effectList.remove(position);
+					}
 					buyEquip(Integer.parseInt(serialNum));
 				}
 			}
