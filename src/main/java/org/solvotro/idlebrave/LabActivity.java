@@ -628,10 +628,10 @@ public class LabActivity extends Activity implements View.OnClickListener, Runna
 			moveFlipper.setDisplayedChild(0);
 		}
 		
-		// This is not chained to the check above. After leaving child 3 the flipper shows child 0,
-		// so the same press goes on into the child-0 branch. It moves to child 2 when friendHere,
+		// Chained to the check above, so leaving child 3 stops at child 0 and the same press does
+		// not go on into the child-0 branch. From child 0 it moves to child 2 when friendHere,
 		// otherwise it stops both threads and finishes.
-		if (moveFlipper.getDisplayedChild()==5){
+		else if (moveFlipper.getDisplayedChild()==5){
 			findViewById(R.id.surfaceViewFriend1).setVisibility(View.INVISIBLE);
 	    	moveFlipper.setInAnimation(this, android.R.anim.slide_in_left);
 			moveFlipper.setOutAnimation(this, android.R.anim.slide_out_right);

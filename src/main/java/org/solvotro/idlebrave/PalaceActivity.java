@@ -389,7 +389,7 @@ public class PalaceActivity extends Activity {
 
 	/**
 	 * Reads the mission from rows 3 and 4. A missing row leaves its value at 0. Page 0 means no
-	 * mission, and the progress views are then left as they are.
+	 * mission, and the progress block is then hidden.
 	 */
 	public void loadMissionProgress() {
 		SQLiteDatabase moneyDB = DbUtil.getDb("idlebrave",
@@ -498,6 +498,8 @@ public class PalaceActivity extends Activity {
 					buttonFlipper.setDisplayedChild(3);
 				}
 			}
+		} else {
+			findViewById(R.id.progressll).setVisibility(View.GONE);
 		}
 
 		moneyDB.close();
