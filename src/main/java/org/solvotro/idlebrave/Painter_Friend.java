@@ -1,59 +1,16 @@
 package org.solvotro.idlebrave;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Rect;
 
 /**
  * Animates the friend's sprite centred on (x, y). The view has already picked the sheet by
  * friendSex.
  */
-public class Painter_Friend {
-
-	Bitmap bitmap;
-	int frameW, frameH;
-	int frameTime; // 每帧毫秒数
-	int frameCount;
-	int row;
-	float scale;
-	int x, y;
-	int currFrame = 0;
-	long lastFrame = 0;
+public class Painter_Friend extends Painter_Main {
 
 	public Painter_Friend(Bitmap bitmap, int frameW, int frameH, int fps,
 			int frameCount, int row, int scrnWidth, int scrnHeight,
 			SurfaceView_Friend view, int friendSex) {
-		this.bitmap = bitmap;
-		this.frameW = frameW;
-		this.frameH = frameH;
-		this.frameTime = 1000 / fps;
-		this.frameCount = frameCount;
-		this.row = row;
-		this.scale = scrnWidth / 160f;
-	}
-
-	public void setX(int x) {
-		this.x = x;
-	}
-
-	public void setY(int y) {
-		this.y = y;
-	}
-
-	public void update(long now) {
-		if (now - lastFrame >= frameTime) {
-			currFrame = (currFrame + 1) % frameCount;
-			lastFrame = now;
-		}
-	}
-
-	public void draw(Canvas canvas) {
-		if (bitmap == null) {
-			return;
-		}
-		Rect src = new Rect(currFrame * frameW, row * frameH, (currFrame + 1) * frameW, (row + 1) * frameH);
-		int halfW = (int) (frameW * scale / 2);
-		int halfH = (int) (frameH * scale / 2);
-		canvas.drawBitmap(bitmap, src, new Rect(x - halfW, y - halfH, x + halfW, y + halfH), null);
+		super(bitmap, frameW, frameH, fps, frameCount, row, scrnWidth, scrnHeight);
 	}
 }

@@ -6,7 +6,8 @@ import android.graphics.Rect;
 
 /**
  * Animates one row of a sprite sheet (frameW x frameH frames) centred on (x, y). A frame is drawn
- * at twice its size on a 320-px-wide screen, scaled to the real screen width.
+ * at twice its size on a 320-px-wide screen, scaled to the real screen width. The sister's, the
+ * friend's and the miner's painters animate the same way.
  */
 public class Painter_Main {
 
@@ -45,11 +46,21 @@ public class Painter_Main {
 	}
 
 	public void update() {
-		long now = System.currentTimeMillis();
-		if (now - lastFrame >= frameTime) {
-			currFrame = (currFrame + 1) % frameCount;
-			lastFrame = now;
+		update(System.currentTimeMillis());
+	}
+
+	public void update(long now) {
+		nextFrame(now);
+	}
+
+	// Moves to the next frame once frameTime has passed since the last one; true when it moved.
+	boolean nextFrame(long now) {
+		if (now - lastFrame < frameTime) {
+			return false;
 		}
+		currFrame = (currFrame + 1) % frameCount;
+		lastFrame = now;
+		return true;
 	}
 
 	public void draw(Canvas canvas) {

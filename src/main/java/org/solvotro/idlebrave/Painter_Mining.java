@@ -13,17 +13,8 @@ import android.graphics.Rect;
  * materials (materialObj) are drawn, and while hit is held every live material under the miner
  * counts one of its type (1 equip, 2 item, 3 farm) in the ruin's counters.
  */
-public class Painter_Mining {
+public class Painter_Mining extends Painter_Main {
 
-	Bitmap bitmap;
-	int frameW, frameH;
-	int frameTime; // 每帧毫秒数
-	int frameCount;
-	int row;
-	float scale;
-	int x, y;
-	int currFrame = 0;
-	long lastFrame = 0;
 	Context context;
 	int scrnWidth, scrnHeight;
 	// icons of the material types 1 to 3
@@ -32,13 +23,7 @@ public class Painter_Mining {
 	public Painter_Mining(Bitmap bitmap, int frameW, int frameH, int fps,
 			int frameCount, int row, int scrnWidth, int scrnHeight,
 			Context context) {
-		this.bitmap = bitmap;
-		this.frameW = frameW;
-		this.frameH = frameH;
-		this.frameTime = 1000 / fps;
-		this.frameCount = frameCount;
-		this.row = row;
-		this.scale = scrnWidth / 160f;
+		super(bitmap, frameW, frameH, fps, frameCount, row, scrnWidth, scrnHeight);
 		this.x = scrnWidth / 2;
 		this.y = scrnHeight / 4;
 		this.context = context;
@@ -52,15 +37,8 @@ public class Painter_Mining {
 				BitmapFactory.decodeResource(context.getResources(), R.drawable.mat_wood, options) };
 	}
 
-	public void setBitmap(Bitmap bitmap) {
-		this.bitmap = bitmap;
-	}
-
 	public void update(long now) {
-		if (now - lastFrame >= frameTime) {
-			currFrame = (currFrame + 1) % frameCount;
-			lastFrame = now;
-		}
+		nextFrame(now);
 		if (context instanceof RuinActivity) {
 			play((RuinActivity) context);
 		}
@@ -101,13 +79,6 @@ public class Painter_Mining {
 				}
 			}
 		}
-		Bitmap bp = bitmap;
-		if (bp == null) {
-			return;
-		}
-		Rect src = new Rect(currFrame * frameW, row * frameH, (currFrame + 1) * frameW, (row + 1) * frameH);
-		int halfW = (int) (frameW * scale / 2);
-		int halfH = (int) (frameH * scale / 2);
-		canvas.drawBitmap(bp, src, new Rect(x - halfW, y - halfH, x + halfW, y + halfH), null);
+		super.draw(canvas);
 	}
 }
