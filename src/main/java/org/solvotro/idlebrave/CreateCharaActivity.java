@@ -88,18 +88,7 @@ public class CreateCharaActivity extends Activity implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
             selectedJob = data.getExtras().getInt("selected");
-            String jobName = "";
-            if (selectedJob != 0) {
-                SQLiteDatabase dbAsset = DbUtil.getDbAsset("idlebrave_asset", this);
-                Cursor cursor = dbAsset.rawQuery("select name from JOB where id=?", new String[]{String.valueOf(selectedJob)});
-                if (cursor.getCount() != 0) {
-                    cursor.moveToFirst();
-                    jobName = cursor.getString(0);
-                }
-                cursor.close();
-                dbAsset.close();
-            }
-            ((TextView) findViewById(R.id.jobtext)).setText(jobName);
+            ((TextView) findViewById(R.id.jobtext)).setText(GameMainActivity.findJobName(this, selectedJob));
         }
     }
 }

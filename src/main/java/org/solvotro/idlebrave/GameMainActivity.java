@@ -1,6 +1,7 @@
 package org.solvotro.idlebrave;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -62,7 +63,7 @@ public class GameMainActivity extends Activity implements View.OnClickListener {
                 name = "[" + title + "] " + name;
             }
             ((TextView) findViewById(R.id.charanametext)).setText(name);
-            ((TextView) findViewById(R.id.jobtext)).setText(findJobName(cursor.getInt(2)));
+            ((TextView) findViewById(R.id.jobtext)).setText(findJobName(this, cursor.getInt(2)));
             ((TextView) findViewById(R.id.lvtext)).setText("LV " + cursor.getInt(3));
             ((TextView) findViewById(R.id.goldtext)).setText("$ " + cursor.getInt(4));
             ((TextView) findViewById(R.id.needexptext)).setText("EXP -" + cursor.getInt(5));
@@ -76,9 +77,9 @@ public class GameMainActivity extends Activity implements View.OnClickListener {
         db.close();
     }
 
-    String findJobName(int job) {
+    static String findJobName(Context context, int job) {
         String result = "";
-        SQLiteDatabase dbAsset = DbUtil.getDbAsset("idlebrave_asset", this);
+        SQLiteDatabase dbAsset = DbUtil.getDbAsset("idlebrave_asset", context);
         Cursor cursor = dbAsset.rawQuery("select name from JOB where id=?", new String[]{String.valueOf(job)});
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
