@@ -111,6 +111,19 @@ public class EquipTabActivity extends Activity {
 				if(equiped.getCount() != 0) {
 					equiped.moveToFirst();
 					int currWeaponId = equiped.getInt(1);
+					// Taking off empties the slot column named by the "type" extra.
+					final int offId = currWeaponId;
+					final String slot = this.getIntent().getExtras().getString("type");
+					findViewById(R.id.equipoffbt).setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							SQLiteDatabase dbUser = DbUtil.getDb("idlebrave", EquipTabActivity.this);
+							dbUser.execSQL("update EQUIP set equiped=0 where equipid=?", new Object[]{offId});
+							dbUser.execSQL("update ATTRIBUTE set "+slot+"=0");
+							dbUser.close();
+							finish();
+						}
+					});
 					
 					SQLiteDatabase assetDb = DbUtil.getDbAsset("idlebrave_asset", this);
 					Cursor eCursor = assetDb.rawQuery("select * from EQUIP "+
