@@ -115,6 +115,8 @@ public class AdventureRecordActivity extends Activity {
         battleRecordLL.removeAllViews();
         collectRecordLL.removeAllViews();
         rewardLL.removeAllViews();
+        battleExp=0;
+        collectGold=0;
 
         SQLiteDatabase db = DbUtil.getDb("idlebrave",this);
         Cursor cursor;

@@ -1,7 +1,7 @@
 package org.solvotro.idlebrave;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +16,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -32,6 +31,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+/** Adventure part 1: choose a stage, prepare (equipment, backpack, skills, the calculation) and start. */
 @RunWith(RobolectricTestRunner.class)
 public class AdventurePrepareTest {
 
@@ -41,24 +41,29 @@ public class AdventurePrepareTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SET_ALARM);
     }
 
-    /** Title, a new character of the given job button, and the main screen. */
+    /** Title, a new character of the given job, and the main screen. */
     static GameMainActivity newCharacter(int jobButton) {
         StartGameTest.clickStart();
         CreateCharaActivity create = Robolectric.buildActivity(CreateCharaActivity.class).setup().get();
         StartGameTest.chooseJob(create, jobButton);
         ((EditText) create.findViewById(R.id.nameedit)).setText("勇者");
         create.findViewById(R.id.createbt).performClick();
-        return Robolectric.buildActivity(GameMainActivity.class, shadowOf(create).getNextStartedActivity()).setup().get();
+        return next(create, GameMainActivity.class);
     }
 
     static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Main screen → map → adventure: the stage screen. */
+    /** Hands a finished child's result back to the screen that started it. */
+    static void back(Activity to, Activity from) {
+        Intent request = shadowOf(to).getNextStartedActivityForResult().intent;
+        shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    /** Main screen → map → adventure. */
     static SelectStageActivity stageScreen(GameMainActivity game) {
         game.findViewById(R.id.mapbt).performClick();
         MapActivity map = next(game, MapActivity.class);
@@ -66,11 +71,19 @@ public class AdventurePrepareTest {
         return next(map, SelectStageActivity.class);
     }
 
-    static PrepareActivity prepare(SelectStageActivity select, int main, int sub) {
+    /** Picks the stage and opens Prepare; then presses the given (time) buttons. */
+    static PrepareActivity prepare(SelectStageActivity select, int main, int sub, int... buttons) {
         select.findViewById(main).performClick();
         select.findViewById(sub).performClick();
         select.findViewById(R.id.confirmstagebt).performClick();
-        return withSurface(next(select, PrepareActivity.class));
+        PrepareActivity prepare = withSurface(next(select, PrepareActivity.class));
+        if (prepare.firstTime) {
+            ok();
+        }
+        for (int button : buttons) {
+            prepare.findViewById(button).performClick();
+        }
+        return prepare;
     }
 
     /** The window shows the sprite's surface, as a device does once the screen is up. */
@@ -82,8 +95,8 @@ public class AdventurePrepareTest {
         return prepare;
     }
 
-    static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+    static void ok() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -95,6 +108,58 @@ public class AdventurePrepareTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(View.VISIBLE, prepare.findViewById(R.id.startbt).getVisibility());
+    }
+
+    /** Confirms and starts (the first run's second tip answered). */
+    static void start(PrepareActivity prepare) throws InterruptedException {
+        boolean tip = prepare.firstTime;
+        confirm(prepare);
+        if (tip) {
+            ok();
+        }
+        prepare.findViewById(R.id.startbt).performClick();
+    }
+
+    /** Lets the phase alarms go off, as the system does when their time comes; returns how many did. */
+    static int play(Context context, int most) throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        int fired = 0;
+        ShadowAlarmManager.ScheduledAlarm alarm;
+        while (fired < most && (alarm = alarms.getNextScheduledAlarm()) != null) {
+            alarm.operation.send();
+            shadowOf(Looper.getMainLooper()).idle();
+            fired++;
+        }
+        return fired;
+    }
+
+    /** Main screen → log → one of its books. */
+    static <T extends Activity> T logBook(GameMainActivity game, int button, Class<T> type) {
+        game.findViewById(R.id.logbt).performClick();
+        LogActivity log = next(game, LogActivity.class);
+        log.findViewById(button).performClick();
+        return next(log, type);
+    }
+
+    /** Main screen → log → adventure log → the row's record. */
+    static AdventureRecordActivity record(GameMainActivity game, int row) {
+        AdventureLogActivity list = logBook(game, R.id.adventurelogbt, AdventureLogActivity.class);
+        rowView(list, R.id.loglist, row, R.id.rewardbt).performClick();
+        return next(list, AdventureRecordActivity.class);
+    }
+
+    /** A view of a list row, as its adapter draws it. */
+    static View rowView(Activity activity, int list, int position, int id) {
+        ListView listView = (ListView) activity.findViewById(list);
+        return listView.getAdapter().getView(position, null, listView).findViewById(id);
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.findViewById(id));
+    }
+
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 
     static String query(Context context, String sql) {
@@ -118,87 +183,29 @@ public class AdventurePrepareTest {
     }
 
     /** Owns equipment the way the equip shop's purchase writes it. */
-
     static void own(Context context, int equipId, String type) {
         exec(context, "insert into EQUIP (equipid,type,equiped,level) values (?,?,0,1)", equipId, type);
     }
 
-    /** The row's button in a list screen, as drawn by its adapter. */
-
-    static View rowButton(Activity activity, int list, int position, int button) {
-        ListView listView = (ListView) activity.findViewById(list);
-        return listView.getAdapter().getView(position, null, listView).findViewById(button);
-    }
-
-    /** Prepare → equipment → the slot's list → equip its first piece, back to Prepare. */
-
-    static void equipFirst(PrepareActivity prepare, int slotButton) {
+    /** Prepare → equipment → the slot's list → equip the row's piece, back to Prepare. */
+    static void equip(PrepareActivity prepare, int slotButton, int row) {
         prepare.findViewById(R.id.equipbt).performClick();
         ChangeEquipActivity change = next(prepare, ChangeEquipActivity.class);
         change.findViewById(slotButton).performClick();
         EquipTabActivity tab = next(change, EquipTabActivity.class);
-        rowButton(tab, R.id.itemlist, 0, R.id.backpackbt).performClick();
+        rowView(tab, R.id.itemlist, row, R.id.backpackbt).performClick();
         assertTrue(tab.isFinishing());
         back(change, tab);
         change.finish();
         back(prepare, change);
     }
 
-    static void back(Activity to, Activity from) {
-        Intent request = shadowOf(to).getNextStartedActivityForResult().intent;
-        shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-    }
-
-    /** Confirms and starts the adventure on the Prepare screen (first-time tips answered). */
-
-    static void start(PrepareActivity prepare) throws InterruptedException {
-        if (prepare.firstTime) {
-            answer(DialogInterface.BUTTON_POSITIVE);
-        }
-        boolean tip = prepare.firstTime;
-        confirm(prepare);
-        if (tip) {
-            answer(DialogInterface.BUTTON_POSITIVE);
-        }
-        prepare.findViewById(R.id.startbt).performClick();
-    }
-
-    /** Lets the phase alarms go off, as the system does when their time comes; returns how many did. */
-
-    static int play(Context context, int most) throws Exception {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        int fired = 0;
-        ShadowAlarmManager.ScheduledAlarm alarm;
-        while (fired < most && (alarm = alarms.getNextScheduledAlarm()) != null) {
-            alarm.operation.send();
-            shadowOf(Looper.getMainLooper()).idle();
-            fired++;
-        }
-        return fired;
-    }
-
-    /** Main screen → log → adventure log → the row's record. */
-
-    static AdventureRecordActivity record(GameMainActivity game, int row) {
-        game.findViewById(R.id.logbt).performClick();
-        LogActivity log = next(game, LogActivity.class);
-        log.findViewById(R.id.adventurelogbt).performClick();
-        AdventureLogActivity list = next(log, AdventureLogActivity.class);
-        rowButton(list, R.id.loglist, row, R.id.rewardbt).performClick();
-        return next(list, AdventureRecordActivity.class);
-    }
-
     @Test
     public void newCharacterStartsAnAdventureFromTheMainScreen() throws Exception {
         GameMainActivity game = newCharacter(R.id.wizardbt);
-        SelectStageActivity select = stageScreen(game);
-        PrepareActivity prepare = prepare(select, 1, 101);
-        assertEquals("1-1(0%)", ((TextView) prepare.findViewById(R.id.stagevaluetext)).getText().toString());
-        answer(DialogInterface.BUTTON_POSITIVE);
-
-        confirm(prepare);
-        answer(DialogInterface.BUTTON_POSITIVE);
-        prepare.findViewById(R.id.startbt).performClick();
+        PrepareActivity prepare = prepare(stageScreen(game), 1, 101);
+        assertEquals("1-1(0%)", text(prepare, R.id.stagevaluetext));
+        start(prepare);
 
         assertEquals("101,12,0,0,0,100", query(game, "select map,totalphase,completephase,isend,received,successrate from ADVENTURE_MAIN"));
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) game.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
@@ -215,7 +222,7 @@ public class AdventurePrepareTest {
         own(game, 6, "armor");
         PrepareActivity prepare = prepare(stageScreen(game), 57, 5703);
         confirm(prepare);
-        // STAGE_SUB 5703: 96 %/phase at map level 10; wizard lv1: def 2, atk 3, hp 12 → def bonus round(0.6).
+        // Stage 5703: 96 %/phase at map level 10; wizard lv1: def 2, atk 3, hp 12 → def bonus round(0.6).
         double lv1 = 96 + 0.05 * (1 - 10) + (2 + 1) * 0.012 + 3 * 0.002;
         assertEquals(lv1, prepare.successToInsert, 1e-9);
 
@@ -224,11 +231,11 @@ public class AdventurePrepareTest {
         confirm(prepare);
         assertEquals(lv1 + 4 * 0.05, prepare.successToInsert, 1e-9);
 
-        equipFirst(prepare, R.id.changearmorbt);
-        assertEquals("布衣", ((TextView) prepare.findViewById(R.id.armortext)).getText().toString());
-        assertEquals("(+3)", ((TextView) prepare.findViewById(R.id.defbonustext)).getText().toString());
+        equip(prepare, R.id.changearmorbt, 0);
+        assertEquals("布衣", text(prepare, R.id.armortext));
+        assertEquals("(+3)", text(prepare, R.id.defbonustext));
         confirm(prepare);
-        // Armor def 3 is added; hp 12+10 still rounds to a def bonus of 1.
+        // Its def 3 counts; hp 12+10 still rounds to a def bonus of 1.
         assertEquals(lv1 + 4 * 0.05 + 3 * 0.012, prepare.successToInsert, 1e-9);
         prepare.onBackPressed();
     }
@@ -239,28 +246,28 @@ public class AdventurePrepareTest {
         own(game, 1, "weapon");
         own(game, 5, "weapon");
         PrepareActivity prepare = prepare(stageScreen(game), 1, 101);
-        answer(DialogInterface.BUTTON_POSITIVE);
-        equipFirst(prepare, R.id.changeweaponbt);
-        assertEquals("1;1,1;5,0", query(game, "select weapon from ATTRIBUTE") + ";" + query(game, "select equipid,equiped from EQUIP"));
+        equip(prepare, R.id.changeweaponbt, 0);
+        String state = "select weapon,group_concat(equiped) from ATTRIBUTE,(select equiped from EQUIP order by equipid)";
+        assertEquals("1,1,0", query(game, state));
 
         prepare.findViewById(R.id.equipbt).performClick();
         ChangeEquipActivity change = next(prepare, ChangeEquipActivity.class);
-        assertEquals("木劍", ((TextView) change.findViewById(R.id.weapontext)).getText().toString());
+        assertEquals("木劍", text(change, R.id.weapontext));
         change.findViewById(R.id.changeweaponbt).performClick();
         EquipTabActivity tab = next(change, EquipTabActivity.class);
-        assertEquals("木劍", ((TextView) tab.findViewById(R.id.currnametext)).getText().toString());
-        rowButton(tab, R.id.itemlist, 1, R.id.backpackbt).performClick();
-        assertEquals("5;1,0;5,1", query(game, "select weapon from ATTRIBUTE") + ";" + query(game, "select equipid,equiped from EQUIP"));
+        assertEquals("木劍", text(tab, R.id.currnametext));
+        rowView(tab, R.id.itemlist, 1, R.id.backpackbt).performClick();
+        assertEquals("5,0,1", query(game, state));
         back(change, tab);
-        assertEquals("鐵劍", ((TextView) change.findViewById(R.id.weapontext)).getText().toString());
+        assertEquals("鐵劍", text(change, R.id.weapontext));
 
         change.findViewById(R.id.changeweaponbt).performClick();
         tab = next(change, EquipTabActivity.class);
         tab.findViewById(R.id.equipoffbt).performClick();
         assertTrue(tab.isFinishing());
-        assertEquals("0;1,0;5,0", query(game, "select weapon from ATTRIBUTE") + ";" + query(game, "select equipid,equiped from EQUIP"));
+        assertEquals("0,0,0", query(game, state));
         back(change, tab);
-        assertEquals("", ((TextView) change.findViewById(R.id.weapontext)).getText().toString());
+        assertEquals("", text(change, R.id.weapontext));
         prepare.onBackPressed();
     }
 
@@ -268,29 +275,27 @@ public class AdventurePrepareTest {
     public void putItemsInTheBackpack() throws Exception {
         GameMainActivity game = newCharacter(R.id.priestbt);
         PrepareActivity prepare = prepare(stageScreen(game), 1, 101);
-        answer(DialogInterface.BUTTON_POSITIVE);
         prepare.findViewById(R.id.backpackbt).performClick();
         BackpackActivity backpack = next(prepare, BackpackActivity.class);
-        assertEquals("空", ((TextView) backpack.findViewById(R.id.item1bt)).getText().toString());
-        assertEquals(false, backpack.findViewById(R.id.item4bt).isEnabled());
+        assertEquals("空", text(backpack, R.id.item1bt));
+        assertFalse(backpack.findViewById(R.id.item4bt).isEnabled());
 
         backpack.findViewById(R.id.item1bt).performClick();
         ItemTabActivity tab = next(backpack, ItemTabActivity.class);
-        rowButton(tab, R.id.itemlist, 0, R.id.backpackbt).performClick();
+        rowView(tab, R.id.itemlist, 0, R.id.backpackbt).performClick();
         assertTrue(tab.isFinishing());
         back(backpack, tab);
-        assertEquals("體力藥水(小)", ((TextView) backpack.findViewById(R.id.item1bt)).getText().toString());
+        assertEquals("體力藥水(小)", text(backpack, R.id.item1bt));
 
-        // "Fill" puts the rest of a stack into the free open slots (the game data's level for it).
+        // "Fill" puts the rest of a stack into the free open slots, at the game data's level.
         backpack.findViewById(R.id.item2bt).performClick();
         tab = next(backpack, ItemTabActivity.class);
-        rowButton(tab, R.id.itemlist, 1, R.id.fillbt).performClick();
+        rowView(tab, R.id.itemlist, 1, R.id.fillbt).performClick();
         back(backpack, tab);
         assertEquals("1,1,3;2,2,3;3,2,3", query(game, "select id,itemid,level from BACKPACK where itemid!=0"));
         assertEquals("1", query(game, "select itemid from ITEM"));
         backpack.finish();
         back(prepare, backpack);
-        confirm(prepare);
         assertEquals(30, prepare.itemHp);
         assertEquals(20, prepare.itemMp);
         prepare.onBackPressed();
@@ -299,33 +304,31 @@ public class AdventurePrepareTest {
     @Test
     public void equipSkillsWithinTheirMp() throws Exception {
         GameMainActivity game = newCharacter(R.id.warriorbt);
-        // Training opened and two skills learned; an MP potion (+10) in the backpack: MP 6+10.
+        // Training open, skills 1 (MP 2) and 6 (MP 6, def 4) learned, an MP potion (+10) packed: MP 6+10.
         exec(game, "update SHOP_STATUS set opened=1 where id=6");
         exec(game, "update SKILL set learned=1 where id in (1,6)");
         exec(game, "update BACKPACK set itemid=2,level=3 where id=1");
         PrepareActivity prepare = prepare(stageScreen(game), 1, 101);
-        answer(DialogInterface.BUTTON_POSITIVE);
         prepare.findViewById(R.id.skillbt).performClick();
         ChangeSkillActivity change = next(prepare, ChangeSkillActivity.class);
         for (int position = 1; position >= 0; position--) {
-            ListView list = (ListView) change.findViewById(R.id.learnedskilllist);
-            list.performItemClick(null, position, position);
+            ((ListView) change.findViewById(R.id.learnedskilllist)).performItemClick(null, position, position);
             SkillDataActivity data = next(change, SkillDataActivity.class);
             data.findViewById(R.id.startbt).performClick();
             back(change, data);
         }
-        assertEquals("已配置MP：8/16(含道具增量MP)", ((TextView) change.findViewById(R.id.usemptext)).getText().toString());
-        assertEquals("", ((TextView) change.findViewById(R.id.alert2text)).getText().toString());
+        assertEquals("已配置MP：8/16(含道具增量MP)", text(change, R.id.usemptext));
+        assertEquals("", text(change, R.id.alert2text));
         change.finish();
         back(prepare, change);
         assertEquals(4, prepare.skillDef);
 
-        // Without the potion the MP is 6: skill 1 (2) still fits, skill 6 (6) no longer does.
+        // Without the potion the MP is 6: skill 1 still fits, skill 6 no longer does and counts nothing.
         exec(game, "update BACKPACK set itemid=0");
         prepare.findViewById(R.id.skillbt).performClick();
         change = next(prepare, ChangeSkillActivity.class);
-        assertEquals("", ((TextView) change.findViewById(R.id.alert1text)).getText().toString());
-        assertEquals("  (MP不足)", ((TextView) change.findViewById(R.id.alert2text)).getText().toString());
+        assertEquals("", text(change, R.id.alert1text));
+        assertEquals("  (MP不足)", text(change, R.id.alert2text));
         change.finish();
         back(prepare, change);
         assertEquals(0, prepare.skillDef);
@@ -338,26 +341,23 @@ public class AdventurePrepareTest {
         SelectStageActivity select = stageScreen(game);
         assertEquals(1, ((LinearLayout) select.findViewById(R.id.chbtll)).getChildCount());
         select.findViewById(1).performClick();
-        Button locked = (Button) select.findViewById(102);
-        assertEquals("前一任務30%時開放", locked.getText().toString());
-        assertEquals(false, locked.isEnabled());
+        assertEquals("前一任務30%時開放", text(select, 102));
+        assertFalse(select.findViewById(102).isEnabled());
         assertEquals(View.INVISIBLE, select.findViewById(R.id.confirmstagebt).getVisibility());
 
         exec(game, "insert into MAP_STATUS (mapid,complete) values (101,30)");
         select.onBackPressed();
         select.findViewById(1).performClick();
-        assertEquals("1-2(0%)", ((Button) select.findViewById(102)).getText().toString());
+        assertEquals("1-2(0%)", text(select, 102));
         assertTrue(select.findViewById(102).isEnabled());
     }
 
     @Test
     public void anotherStartIsRefusedWhileAnAdventureIsUnclaimed() throws Exception {
         GameMainActivity game = newCharacter(R.id.priestbt);
-        PrepareActivity prepare = prepare(stageScreen(game), 1, 101);
-        prepare.findViewById(R.id.minustimebt60).performClick();
-        start(prepare);
+        start(prepare(stageScreen(game), 1, 101, R.id.minustimebt60));
         AdventureRecordActivity running = record(game, 0);
-        assertEquals("探險進行中", ((Button) running.findViewById(R.id.getrewardbt)).getText().toString());
+        assertEquals("探險進行中", text(running, R.id.getrewardbt));
         assertEquals(View.INVISIBLE, running.findViewById(R.id.redoll).getVisibility());
 
         assertEquals(2, play(game, 10));
