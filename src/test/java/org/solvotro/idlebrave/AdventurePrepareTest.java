@@ -206,6 +206,8 @@ public class AdventurePrepareTest {
         PrepareActivity prepare = prepare(stageScreen(game), 1, 101);
         assertEquals("1-1(0%)", text(prepare, R.id.stagevaluetext));
         start(prepare);
+        // 12 phases at 10 %/phase x1.03 (wizard) + atk 3 x 0.015; success 100 %/phase, so no loss.
+        assertEquals("0%|124.14|0", text(prepare, R.id.prevcompleteedit) + "|" + text(prepare, R.id.completeedit) + "|" + text(prepare, R.id.failedit));
 
         assertEquals("101,12,0,0,0,100", query(game, "select map,totalphase,completephase,isend,received,successrate from ADVENTURE_MAIN"));
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) game.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();

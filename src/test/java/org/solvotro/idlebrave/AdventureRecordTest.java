@@ -15,6 +15,7 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -145,7 +146,7 @@ public class AdventureRecordTest {
     }
 
     @Test
-    public void aNightRunCatchesAPet() throws Exception {
+    public void aNightRunCatchesAPetThatTheTeamCanTake() throws Exception {
         GameMainActivity game = newCharacter(R.id.priestbt);
         // Night runs and pets are open, chapter 2 is reached and stage 402 is done by day.
         exec(game, "update SHOP_STATUS set opened=1 where id in (10,11)");
@@ -162,10 +163,30 @@ public class AdventureRecordTest {
         // Night doubles the stage exp: 2 phases x 55 x 2.
         assertEquals("關卡經驗值：220", text(((LinearLayout) record.findViewById(R.id.rewardll)).getChildAt(0)));
         record.findViewById(R.id.getrewardbt).performClick();
-        // Stage 402's pet rate is 1: one of its two monsters, both pets, is caught.
-        String pet = query(game, "select monsterid,extra,equiped from PET_STATUS");
-        assertEquals(pet.equals("6,0,0") ? "捕獲寵物:小狐狸" : "捕獲寵物:小雪怪", dialog());
-        assertEquals(pet.equals("6,0,0") ? "6,0,0" : "7,0,0", pet);
+        // Stage 402's pet rate is 1 and both its monsters can be pets: the fox (atk 3) or the yeti (hp 20).
+        boolean fox = query(game, "select monsterid,extra,equiped from PET_STATUS").equals("6,0,0");
+        assertEquals(fox ? "捕獲寵物:小狐狸" : "捕獲寵物:小雪怪", dialog());
+        ok();
+
+        exec(game, "update SHOP_STATUS set opened=1 where id=4"); // the bar, and so the team
+        record.findViewById(R.id.redobt).performClick();
+        prepare = withSurface(next(record, PrepareActivity.class));
+        prepare.findViewById(R.id.teambt).performClick();
+        MemberActivity member = next(prepare, MemberActivity.class);
+        assertEquals("未裝備", text(member, R.id.pettext));
+        member.findViewById(R.id.petbt).performClick();
+        PetListActivity pets = next(member, PetListActivity.class);
+        ((ListView) pets.findViewById(R.id.petlist)).getChildAt(0).findViewById(R.id.detailbt).performClick();
+        MonsterDetailActivity detail = next(pets, MonsterDetailActivity.class);
+        detail.findViewById(R.id.equipbt).performClick();
+        back(pets, detail);
+        pets.finish();
+        back(member, pets);
+        assertEquals(fox ? "小狐狸" : "小雪怪", text(member, R.id.pettext));
+        member.finish();
+        back(prepare, member);
+        assertEquals(fox ? 3 : 20, fox ? prepare.petAtk : prepare.petHp);
+        prepare.onBackPressed();
     }
 
     @Test
