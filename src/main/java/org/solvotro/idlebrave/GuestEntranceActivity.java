@@ -272,9 +272,9 @@ public class GuestEntranceActivity extends Activity implements RewardedVideoAdLi
 					Cursor csub=db.rawQuery("select max(id) from ADVENTURE_SUB", null);
 					csub.moveToFirst();
 					db.execSQL("insert into ADVENTURE_RECORD (subid,type,typeid,number,level) values ("+csub.getInt(0)+",'monster',"+mid+",1,"+mlevel+")");
-					// Job 1 has a 50% chance to record the same monster twice. Job 2 has the same
-					// chance for materials below.
-					if(job==1 && Math.random()>0.5)
+					// Jobs 1 and 11 have a 50% chance to record the same monster twice. Jobs 2 and
+					// 12 have the same chance for materials below.
+					if((job==1 || job==11) && Math.random()>0.5)
 						db.execSQL("insert into ADVENTURE_RECORD (subid,type,typeid,number,level) values ("+csub.getInt(0)+",'monster',"+mid+",1,"+mlevel+")");
 					csub.close();
 				}
@@ -309,7 +309,7 @@ public class GuestEntranceActivity extends Activity implements RewardedVideoAdLi
 					Cursor csub=db.rawQuery("select max(id) from ADVENTURE_SUB", null);
 					csub.moveToFirst();
 					db.execSQL("insert into ADVENTURE_RECORD (subid,type,typeid,number) values ("+csub.getInt(0)+",'material',"+mid+",1)");
-					if(job==2 && Math.random()>0.5)
+					if((job==2 || job==12) && Math.random()>0.5)
 						db.execSQL("insert into ADVENTURE_RECORD (subid,type,typeid,number) values ("+csub.getInt(0)+",'material',"+mid+",1)");
 					csub.close();
 				}

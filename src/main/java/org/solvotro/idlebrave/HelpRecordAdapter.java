@@ -122,7 +122,7 @@ public class HelpRecordAdapter extends ArrayAdapter<String>
      * calculateNeedExp(3)=170, and is saved as lv 2, needexp 20.
      */
     public void updateLv(int gainExp){
-    	int maxAlw=99;
+    	int maxAlw=charaJob>10?150:99;
     	int addAlw=3;
     	
     	SQLiteDatabase db=DbUtil.getDb("idlebrave",context);
@@ -133,7 +133,7 @@ public class HelpRecordAdapter extends ArrayAdapter<String>
     		int needExp=cur1.getInt(1);
     		int job=cur1.getInt(2);
     		int addLv=0;
-			// Levels stop at 99; exp left over at the cap is dropped.
+			// Levels stop at 99 (150 for the advanced jobs); exp left over at the cap is dropped.
 			while (gainExp>0&&lv+addLv<maxAlw){
 				if (gainExp>=needExp){
 					addLv++;
@@ -151,7 +151,7 @@ public class HelpRecordAdapter extends ArrayAdapter<String>
 			}
 			db.execSQL("update ATTRIBUTE set lv="+finalAlw+",needexp="+((lv==150&&charaJob>10)?0:needExp));
     		// stats grow on every even level reached
-    		if (addLv!=0&&finalAlw%2==0){
+    		if (addLv!=0){
     			SQLiteDatabase db2=DbUtil.getDbAsset("idlebrave_asset",context);
     			Cursor cur2=db2.rawQuery("select hpunit,mpunit,atkunit,defunit,fireunit,waterunit,windunit,lightunit,darkunit from JOB where id="+job,null);
     			if(cur2.getCount()!=0){
@@ -164,10 +164,10 @@ public class HelpRecordAdapter extends ArrayAdapter<String>
     				}else{
     					eleCount=addLv/2;
     				}
-    				int hpAdd=addLv*cur2.getInt(0);
-    				int mpAdd=addLv*cur2.getInt(1);
-    				int atkAdd=addLv*cur2.getInt(2);
-    				int defAdd=addLv*cur2.getInt(3);
+    				int hpAdd=eleCount*cur2.getInt(0);
+    				int mpAdd=eleCount*cur2.getInt(1);
+    				int atkAdd=eleCount*cur2.getInt(2);
+    				int defAdd=eleCount*cur2.getInt(3);
     				int fireAdd=eleCount*cur2.getInt(4);
     				int waterAdd=eleCount*cur2.getInt(5);
     				int windAdd=eleCount*cur2.getInt(6);
