@@ -82,27 +82,34 @@ public class MapBadgesTest {
         return false;
     }
 
+    /** The badge's visibility once it shows, or after the wait if it does not. */
     static int shown(Activity activity, int id) {
+        waitFor(() -> activity.findViewById(id).getVisibility() == View.VISIBLE, 3000);
+        return activity.findViewById(id).getVisibility();
+    }
+
+    /** The badge's visibility once the map's replies have had time to come. */
+    static int hidden(Activity activity, int id) {
         return activity.findViewById(id).getVisibility();
     }
 
     @Test
     public void newMessageBadgeShowsOnlyForMessagesNewerThanTheLastRead() {
         GameMainActivity game = newPlayer();
-        assertEquals(View.GONE, shown(openMap(game), R.id.newmsgimg));   // bar still closed
+        assertEquals(View.GONE, hidden(openMap(game), R.id.newmsgimg));   // bar still closed
 
         sql(game, "update SHOP_STATUS set opened=1 where id=4");
         assertEquals(View.VISIBLE, shown(openMap(game), R.id.newmsgimg)); // the seeded messages are unread
 
-        sql(game, "update OTHER_ATTRIBUTE set value=2 where id=15");      // as the guestbook's page 1 records
-        assertEquals(View.GONE, shown(openMap(game), R.id.newmsgimg));
+        sql(game, "update OTHER_ATTRIBUTE set value=2 where id=15");      // as page 1 of both guestbook areas leaves it
+        assertEquals(View.GONE, hidden(openMap(game), R.id.newmsgimg));
 
         server.messages.add(GameServerStandIn.row("id", "3", "area", "1", "avatar", "actor004", "title", "",
                 "chara", "路人", "user", "bob", "time", "2026-01-01 12:00:00", "content", "hi"));
         MapActivity map = openMap(game);
         assertEquals(View.VISIBLE, shown(map, R.id.newmsgimg));
         map.findViewById(R.id.barbt).performClick();
-        assertEquals(View.GONE, shown(map, R.id.newmsgimg));
+        assertEquals(View.GONE, hidden(map, R.id.newmsgimg));
     }
 
     @Test
@@ -116,11 +123,11 @@ public class MapBadgesTest {
         server.cross.put("currcomplete", "100000");
         server.dungeon.put("complete_phase", "288");
         map = openMap(game);
-        assertEquals(View.GONE, shown(map, R.id.progimg));
+        assertEquals(View.GONE, hidden(map, R.id.progimg));
         assertEquals(View.VISIBLE, shown(map, R.id.dungeonhintimg));     // 9902 with the boss up
 
         server.boss.put("currcomplete", "50001");
-        assertEquals(View.GONE, shown(openMap(game), R.id.dungeonhintimg)); // 9902, boss beaten
+        assertEquals(View.GONE, hidden(openMap(game), R.id.dungeonhintimg)); // 9902, boss beaten
     }
 
     @Test
@@ -130,8 +137,8 @@ public class MapBadgesTest {
         CommonUtil.SERVERIP = "127.0.0.1:9";
         MapActivity map = openMap(game);
         assertEquals(View.VISIBLE, shown(map, R.id.barbt));
-        assertEquals(View.GONE, shown(map, R.id.newmsgimg));
-        assertEquals(View.GONE, shown(map, R.id.progimg));
-        assertEquals(View.GONE, shown(map, R.id.dungeonhintimg));
+        assertEquals(View.GONE, hidden(map, R.id.newmsgimg));
+        assertEquals(View.GONE, hidden(map, R.id.progimg));
+        assertEquals(View.GONE, hidden(map, R.id.dungeonhintimg));
     }
 }
