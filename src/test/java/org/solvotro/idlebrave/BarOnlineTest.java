@@ -378,6 +378,8 @@ public class BarOnlineTest {
     @Test
     public void bossStartedFromTheWorldPlayedAndClaimedSendsItsDamage() throws Exception {
         server.dungeon.put("complete_phase", "288");
+        server.totals.add(GameServerStandIn.row("kind", "dungeon", "mission", "1", "user", "bob", "title", "勇士",
+                "chara", "Bob", "avatar", "actor004", "totalphase", "288"));
         GameMainActivity game = newPlayer();
         sql(game, "update SHOP_STATUS set opened=1 where id=18");
         sql(game, "insert into MAP_STATUS (mapid,complete) values (6003,31)");
@@ -397,7 +399,7 @@ public class BarOnlineTest {
 
         record(game).findViewById(R.id.getrewardbt).performClick();
         String damage = shadowOf(dialog()).getMessage().toString().substring("本次傷害值：".length());
-        waitFor(() -> server.totals.size() == 1);
+        waitFor(() -> server.totals.size() == 2);
         assertEquals(damage, server.boss.get("currcomplete"));
         world.findViewById(R.id.battlebt1).performClick();
         BossActivity again = next(world, BossActivity.class);
@@ -406,5 +408,11 @@ public class BarOnlineTest {
         waitFor(() -> dialog().findViewById(R.id.recordlist) != null);
         ListView records = dialog().findViewById(R.id.recordlist);
         assertEquals("累計傷害量：" + damage, rowText(records, 0, R.id.itemeffect));
+        AlertDialog bossRecords = dialog();
+        again.findViewById(R.id.dungeonbt).performClick();
+        waitFor(() -> dialog() != bossRecords);
+        ListView explored = dialog().findViewById(R.id.recordlist);
+        assertEquals("[勇士]Bob", rowText(explored, 0, R.id.itemname));
+        assertEquals("累計探索：24時0分", rowText(explored, 0, R.id.itemeffect));
     }
 }
