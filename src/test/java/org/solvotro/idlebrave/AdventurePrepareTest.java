@@ -1,5 +1,6 @@
 package org.solvotro.idlebrave;
 
+import static org.solvotro.idlebrave.StartGameTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,11 +52,6 @@ public class AdventurePrepareTest {
         return next(create, GameMainActivity.class);
     }
 
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
 
     /** Hands a finished child's result back to the screen that started it. */
     static void back(Activity to, Activity from) {

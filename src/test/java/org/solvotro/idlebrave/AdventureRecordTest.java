@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.solvotro.idlebrave.AdventurePrepareTest.*;
+import static org.solvotro.idlebrave.StartGameTest.next;
 
 import android.Manifest;
 import android.app.AlarmManager;

@@ -1,5 +1,7 @@
 package org.solvotro.idlebrave;
 
+import static org.solvotro.idlebrave.StartGameTest.next;
+import static org.solvotro.idlebrave.StartGameTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -64,11 +66,6 @@ public class BarOnlineTest {
         return game;
     }
 
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
 
     static BarActivity openBar(GameMainActivity game) {
         game.findViewById(R.id.mapbt).performClick();
@@ -102,9 +99,6 @@ public class BarOnlineTest {
         return sb.toString();
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     static String rowText(ListView list, int row, int id) {
         return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();

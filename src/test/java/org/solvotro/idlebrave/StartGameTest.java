@@ -42,6 +42,17 @@ public class StartGameTest {
         }
     }
 
+    /** Builds the screen that `from` started last, checking it is the expected one. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type, classOf(intent));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** Picks the job by its button in SelectJobActivity and hands the result back. */
     static void chooseJob(CreateCharaActivity create, int jobButton) {
         create.findViewById(R.id.selectjobbt).performClick();

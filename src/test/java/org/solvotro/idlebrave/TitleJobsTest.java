@@ -1,5 +1,6 @@
 package org.solvotro.idlebrave;
 
+import static org.solvotro.idlebrave.StartGameTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -104,9 +105,6 @@ public class TitleJobsTest {
         return String.valueOf(shadowOf(dialog()).getTitle());
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     static Intent next(Activity a, Class<?> expected) {
         Intent intent = shadowOf(a).getNextStartedActivity();

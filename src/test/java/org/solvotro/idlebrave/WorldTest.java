@@ -1,5 +1,7 @@
 package org.solvotro.idlebrave;
 
+import static org.solvotro.idlebrave.StartGameTest.next;
+import static org.solvotro.idlebrave.StartGameTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -72,11 +74,6 @@ public class WorldTest {
         return next(map, WorldActivity.class);
     }
 
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type, StartGameTest.classOf(intent));
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
 
     static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
@@ -90,9 +87,6 @@ public class WorldTest {
         assertTrue(done.getAsBoolean());
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     static String rowText(ListView list, int row, int id) {
         return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
