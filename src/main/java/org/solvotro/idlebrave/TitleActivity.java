@@ -686,6 +686,7 @@ public class TitleActivity extends Activity implements View.OnClickListener,
                 GoogleSignInAccount signedInAccount = result.getSignInAccount();
                 findViewById(R.id.accountll).setVisibility(View.VISIBLE);
                 findViewById(R.id.loginbtll).setVisibility(View.GONE);
+                mGoogleApiClient.connect();
                 // Achievements are re-synced from local data right after a successful sign-in.
                 refreshAchievement();
             } else {

@@ -112,14 +112,13 @@ public class TitleJobsTest {
         return intent;
     }
 
-    /** Presses the title's sign-in button and runs the sign-in screen, with the title's own lifecycle around it. */
+    /** Presses the title's sign-in button and runs the sign-in screen, which only pauses the title. */
     static void signIn(ActivityController<TitleActivity> c) {
         TitleActivity t = c.get();
         t.findViewById(R.id.sign_in_button).performClick();
         Intent intent = next(t, SignInActivity.class);
-        c.pause().stop();
+        c.pause();
         SignInActivity s = Robolectric.buildActivity(SignInActivity.class, intent).setup().get();
-        c.restart();
         shadowOf(t).receiveResult(intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
         c.resume();
         idle();
