@@ -48,7 +48,7 @@ public class LearnSkillActivity extends Activity {
         if(lvup){
             SQLiteDatabase db;
             db = DbUtil.getDbAsset("idlebrave",LearnSkillActivity.this);
-            Cursor cursor2 = db.rawQuery("select * from SKILL where id=?",new String[]{skillSerial});
+            Cursor cursor2 = db.rawQuery("select * from SKILL where id=cast(? as integer)",new String[]{skillSerial});
             if(cursor2.getCount()!=0){
                 cursor2.moveToFirst();
                 // Column 1 of the player's SKILL row is the learned code. Any value other than 1

@@ -269,9 +269,13 @@ public class BarOnlineTest {
         assertEquals("1", server.helpRecords.get(0).get("checked"));
 
         sql(game, "update ATTRIBUTE set job=11,lv=99,needexp=10");   // an advanced job goes past 99
+        server.helpers.get("alice").put("job", "14");
         hiredBy("2", "101");
         bar.findViewById(R.id.registerbt).performClick();
         MyDataActivity third = next(bar, MyDataActivity.class);
+        assertEquals("Lv99 聖騎士", text(third, R.id.lvjobtext));
+        waitFor(() -> third.findViewById(R.id.prevdatall).getVisibility() == View.VISIBLE);
+        assertEquals("Lv1 賢者", text(third, R.id.prevlvjobtext));
         assertEquals(View.GONE, firstRecord(third, 1).findViewById(R.id.checkbt).getVisibility());
         View second = firstRecord(third, 0);
         second.findViewById(R.id.checkbt).performClick();

@@ -143,6 +143,30 @@ public class TrainingTeamTest {
         assertEquals("0", query("select learned from SKILL where id=1"));
     }
 
+    @Test
+    public void advancedJobTrainsALearnedSkillToLv2() {
+        Intent mainIntent = newWarrior();
+        sql("update ATTRIBUTE set job=14, gold=100");
+        sql("update SKILL set learned=1 where id=1");
+        sql("update SHOP_STATUS set opened=1 where id=6");
+        ActivityController<GameMainActivity> game = Robolectric.buildActivity(GameMainActivity.class, mainIntent).setup();
+        TrainingActivity training = openTraining(game.get());
+        game.pause().stop();
+        ListView list = training.findViewById(R.id.shoplist);
+        int lv2 = list.getAdapter().getCount() - 1;
+        list.performItemClick(null, lv2, lv2);
+        LearnSkillActivity learn = next(training, LearnSkillActivity.class);
+        assertEquals("體能訓練 LV2", text(learn, R.id.skillname));
+        assertEquals("訓練費用：$75", text(learn, R.id.needmoneytext));
+        learn.findViewById(R.id.startbt).performClick();
+        assertEquals("12", query("select learned from SKILL where id=1"));
+
+        AlarmManager am = (AlarmManager) training.getSystemService(Context.ALARM_SERVICE);
+        new AlarmTrainingReceiver().onReceive(training, shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent());
+        game.restart().resume();
+        assertEquals("11", query("select learned from SKILL where id=1"));
+    }
+
     /** A new warrior standing on the main screen with the training ground open. */
     static GameMainActivity mainScreen() {
         Intent mainIntent = newWarrior();
