@@ -85,6 +85,7 @@ public class PrepareActivity extends Activity implements View.OnClickListener{
 	int job2Hp, job2Mp, job2Atk, job2Def, job2Fire, job2Water, job2Wind, job2Light, job2Dark;
 	
 	boolean firstTime = false;		//是否為第一次進入此畫面(才會出現教學導引)
+	boolean canStart;
 	
 	boolean sndOn = true;
 	
@@ -257,6 +258,13 @@ public class PrepareActivity extends Activity implements View.OnClickListener{
 			skillBt.setVisibility(View.GONE);
 		}
 		cursorShopStatus2.close();
+		// The same rule as the adventure record's redo row: no unclaimed adventure, no skill in
+		// training and no ruin running.
+		Cursor cursorAdvMain = db.rawQuery("select * from ADVENTURE_MAIN where received=0", null);
+		Cursor cursorSkill = db.rawQuery("select * from SKILL where learned in (2,12,112)", null);
+		Cursor cursorRuin = db.rawQuery("select * from OTHER_ATTRIBUTE_2 where id=3 and value=0", null);
+		canStart = cursorAdvMain.getCount()==0 && cursorSkill.getCount()==0 && cursorRuin.getCount()!=0;
+		cursorAdvMain.close();	cursorSkill.close();	cursorRuin.close();
 		if (CommonUtil.debugMode) {
 			teamBt.setVisibility(View.VISIBLE);
 			skillBt.setVisibility(View.VISIBLE);
@@ -926,7 +934,7 @@ bonusMp = mpBonusNumber;
 					  
 					  myDialog.dismiss();
 					  findViewById(R.id.outputll).setVisibility(View.VISIBLE);
-					  findViewById(R.id.startbt).setVisibility(View.VISIBLE);
+					  findViewById(R.id.startbt).setVisibility(canStart ? View.VISIBLE : View.GONE);
 					  v.setVisibility(View.GONE);
 					  
 					  if (dayNight==2) {	//夜晚狩獵任務則不顯示

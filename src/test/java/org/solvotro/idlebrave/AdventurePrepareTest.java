@@ -99,11 +99,11 @@ public class AdventurePrepareTest {
     /** Confirm runs the calculation on its own thread; waits for its answer. */
     static void confirm(PrepareActivity prepare) throws InterruptedException {
         prepare.findViewById(R.id.confirmpreparebt).performClick();
-        for (int i = 0; i < 100 && prepare.findViewById(R.id.startbt).getVisibility() != View.VISIBLE; i++) {
+        for (int i = 0; i < 100 && prepare.findViewById(R.id.outputll).getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(View.VISIBLE, prepare.findViewById(R.id.startbt).getVisibility());
+        assertEquals(View.VISIBLE, prepare.findViewById(R.id.outputll).getVisibility());
     }
 
     /** Confirms and starts (the first run's second tip answered). */
@@ -113,6 +113,7 @@ public class AdventurePrepareTest {
         if (tip) {
             ok();
         }
+        assertEquals(View.VISIBLE, prepare.findViewById(R.id.startbt).getVisibility());
         prepare.findViewById(R.id.startbt).performClick();
     }
 
@@ -357,6 +358,12 @@ public class AdventurePrepareTest {
         AdventureRecordActivity running = record(game, 0);
         assertEquals("探險進行中", text(running, R.id.getrewardbt));
         assertEquals(View.INVISIBLE, running.findViewById(R.id.redoll).getVisibility());
+        // The map's stage choice leads to a Prepare screen that offers no start.
+        PrepareActivity second = prepare(stageScreen(game), 1, 101);
+        confirm(second);
+        assertEquals(View.GONE, second.findViewById(R.id.startbt).getVisibility());
+        assertEquals("1", query(game, "select count(*) from ADVENTURE_MAIN where received=0"));
+        second.onBackPressed();
 
         assertEquals(2, play(game, 10));
         assertEquals("2,1", query(game, "select completephase,isend from ADVENTURE_MAIN"));

@@ -326,6 +326,7 @@ public class BarOnlineTest {
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
         assertEquals(View.GONE, entrance.findViewById(R.id.adbt).getVisibility());
 
+        record(game).findViewById(R.id.getrewardbt).performClick();
         start(prepare(stage(101, "1-1")));
         assertEquals("1", query(game, "select count(*) from ADVENTURE_MAIN where isend=0"));
         bar.findViewById(R.id.guestbookbt).performClick();
