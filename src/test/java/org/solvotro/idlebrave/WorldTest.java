@@ -171,6 +171,7 @@ public class WorldTest {
         GameMainActivity game = newPlayer();
         SQLiteDatabase db = DbUtil.getDb("idlebrave", game);
         db.execSQL("insert into MAP_STATUS (mapid,complete) values (6003,31)");
+        db.execSQL("update ATTRIBUTE set needexp=1000");
         db.close();
         WorldActivity world = openWorld(game);
         waitFor(() -> world.findViewById(R.id.dungeonbt1).getVisibility() == View.VISIBLE);
@@ -212,9 +213,11 @@ public class WorldTest {
         ListView logList = advLog.findViewById(R.id.loglist);
         logList.getAdapter().getView(0, null, logList).findViewById(R.id.rewardbt).performClick();
         AdventureRecordActivity record = next(advLog, AdventureRecordActivity.class);
+        assertEquals("關卡經驗值：560|關卡獎金：840", AdventureRecordTest.rewards(record));
         record.findViewById(R.id.getrewardbt).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "貢獻國家活躍度：1".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertEquals("440,840", query(game, "select needexp,gold from ATTRIBUTE")); // paid just what it listed
         assertEquals("14", server.dungeon.get("complete_phase"));
         assertEquals(1, server.activePoint[1]);
 
