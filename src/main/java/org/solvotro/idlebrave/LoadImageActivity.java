@@ -135,6 +135,7 @@ public class LoadImageActivity extends Activity {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		menu.setHeaderTitle("Post Image");
 		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.load_image, menu);
 	}
 	
 	@Override

@@ -24,6 +24,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -311,8 +312,15 @@ public class FarmRuinTest {
         Robolectric.setupContentProvider(Gallery.class, "media");
         LoadImageActivity load = Robolectric.buildActivity(LoadImageActivity.class).setup().get();
         TableLayout table = (TableLayout) load.findViewById(R.id.image_table);
+        // The first image through the Select menu's gallery item, the second through the Gallery button.
+        load.findViewById(R.id.header_left_btn).performClick();
+        ListAdapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+        assertEquals("2 Gallery, Take Photo", items.getCount() + " " + items.getItem(0) + ", " + items.getItem(1));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         for (int picks = 1; picks <= 2; picks++) {
-            load.findViewById(R.id.choose_gallery).performClick();
+            if (picks == 2) {
+                load.findViewById(R.id.choose_gallery).performClick();
+            }
             Intent pick = shadowOf(load).getNextStartedActivity();
             assertEquals(Intent.ACTION_PICK, pick.getAction());
             shadowOf(load).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/images/1")));

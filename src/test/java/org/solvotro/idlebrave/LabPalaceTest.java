@@ -14,6 +14,8 @@ import static org.solvotro.idlebrave.TownTest.sql;
 import static org.solvotro.idlebrave.TownTest.text;
 
 import android.app.AlertDialog;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -138,6 +140,15 @@ public class LabPalaceTest {
         ticks(friend::update, 100);
         assertEquals(1, number("select pattime from FRIEND_STATUS"));
         assertEquals(1, number("select flag from FRIEND_STATUS"));
+        // The friend's surface draws the level the pat drives.
+        StringBuilder drawn = new StringBuilder();
+        friend.render(new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.append(text).append(';');
+            }
+        });
+        assertEquals("Lv1;下次升級: 1/10;", drawn.toString());
         lab.onBackPressed();
         assertEquals(2, shownChild(lab, R.id.moveflipper));
     }
