@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -29,6 +30,8 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -294,6 +297,13 @@ public class FarmRuinTest {
             return "image/png";
         }
 
+        /** The media store's scan of the camera's output file (arg): it indexes none and hands the file's Uri back. */
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
         public Uri insert(Uri uri, ContentValues values) {
             return null;
         }
@@ -329,5 +339,20 @@ public class FarmRuinTest {
         assertEquals(Gallery.PICTURE.getAbsolutePath(), load.image_list.get(1));
         load.findViewById(R.id.header_right_btn).performClick();
         assertEquals(0, table.getChildCount());
+    }
+
+    @Test
+    public void cameraPhotoIsAddedAndClearDeletesIt() throws Exception {
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        LoadImageActivity load = Robolectric.buildActivity(LoadImageActivity.class).setup().get();
+        load.findViewById(R.id.take_photo).performClick();
+        Intent shot = shadowOf(load).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        File photo = new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Files.copy(Gallery.PICTURE.toPath(), photo.toPath(), StandardCopyOption.REPLACE_EXISTING); // the shot
+        shadowOf(load).receiveResult(shot, Activity.RESULT_OK, null);
+        assertEquals(1, ((TableLayout) load.findViewById(R.id.image_table)).getChildCount());
+        load.findViewById(R.id.header_right_btn).performClick();
+        assertFalse(photo.exists());
     }
 }
