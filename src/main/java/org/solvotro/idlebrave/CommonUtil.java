@@ -461,6 +461,21 @@ public class CommonUtil {
     }
 
     /**
+     * The rule for a new adventure start, as the adventure record's redo row applies it: no
+     * unclaimed adventure, no skill in training and no ruin running.
+     */
+    static boolean canStartAdventure(SQLiteDatabase db) {
+        Cursor cursorAdvMain = db.rawQuery("select * from ADVENTURE_MAIN where received=0", null);
+        Cursor cursorSkill = db.rawQuery("select * from SKILL where learned in (2,12,112)", null);
+        Cursor cursorRuin = db.rawQuery("select * from OTHER_ATTRIBUTE_2 where id=3 and value=0", null);
+        boolean result = cursorAdvMain.getCount() == 0 && cursorSkill.getCount() == 0 && cursorRuin.getCount() != 0;
+        cursorAdvMain.close();
+        cursorSkill.close();
+        cursorRuin.close();
+        return result;
+    }
+
+    /**
      * Returns the part before '@' of the first Google account, or else of the first account whose
      * name matches the email pattern. An empty string comes back when nothing matches.
      */

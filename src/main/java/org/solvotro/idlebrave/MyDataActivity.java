@@ -125,17 +125,8 @@ public class MyDataActivity extends Activity implements OnClickListener {
 						case 4:
 							chJobStr = "祭司";
 							break;
-						case 11:
-							chJobStr = "聖騎士";
-							break;
-						case 12:
-							chJobStr = "刺客";
-							break;
-						case 13:
-							chJobStr = "死靈法師";
-							break;
-						case 14:
-							chJobStr = "賢者";
+						default:
+							chJobStr = GameMainActivity.findJobName(MyDataActivity.this, jobInt);
 							break;
 						}
 						prevLvJobText.setText("Lv"+ levels[0]+ " "+ chJobStr);
@@ -284,17 +275,8 @@ public class MyDataActivity extends Activity implements OnClickListener {
 			case 4:
 				chJob = "祭司";
 				break;
-			case 11:
-				chJob = "聖騎士";
-				break;
-			case 12:
-				chJob = "刺客";
-				break;
-			case 13:
-				chJob = "死靈法師";
-				break;
-			case 14:
-				chJob = "賢者";
+			default:
+				chJob = GameMainActivity.findJobName(this, job);
 				break;
 			}
 			lvJobText.setText("Lv"+ level+ " "+ chJob);

@@ -258,13 +258,7 @@ public class PrepareActivity extends Activity implements View.OnClickListener{
 			skillBt.setVisibility(View.GONE);
 		}
 		cursorShopStatus2.close();
-		// The same rule as the adventure record's redo row: no unclaimed adventure, no skill in
-		// training and no ruin running.
-		Cursor cursorAdvMain = db.rawQuery("select * from ADVENTURE_MAIN where received=0", null);
-		Cursor cursorSkill = db.rawQuery("select * from SKILL where learned in (2,12,112)", null);
-		Cursor cursorRuin = db.rawQuery("select * from OTHER_ATTRIBUTE_2 where id=3 and value=0", null);
-		canStart = cursorAdvMain.getCount()==0 && cursorSkill.getCount()==0 && cursorRuin.getCount()!=0;
-		cursorAdvMain.close();	cursorSkill.close();	cursorRuin.close();
+		canStart = CommonUtil.canStartAdventure(db);
 		if (CommonUtil.debugMode) {
 			teamBt.setVisibility(View.VISIBLE);
 			skillBt.setVisibility(View.VISIBLE);

@@ -205,15 +205,9 @@ public class PrepareActivity_dungeon extends Activity implements View.OnClickLis
         }
         cursor2.close();
 
-        // The same rule as the adventure record's redo row: no unclaimed adventure, no skill in
-        // training and no ruin running; otherwise Start is not offered.
-        Cursor cursorAdvMain = db.rawQuery("select * from ADVENTURE_MAIN where received=0", null);
-        Cursor cursorSkill = db.rawQuery("select * from SKILL where learned in (2,12,112)", null);
-        Cursor cursorRuin = db.rawQuery("select * from OTHER_ATTRIBUTE_2 where id=3 and value=0", null);
-        if (cursorAdvMain.getCount()!=0 || cursorSkill.getCount()!=0 || cursorRuin.getCount()==0){
+        if (!CommonUtil.canStartAdventure(db)){
             startBt.setVisibility(View.GONE);
         }
-        cursorAdvMain.close(); cursorSkill.close(); cursorRuin.close();
 
         if (CommonUtil.debugMode){
             teamBt.setVisibility(View.VISIBLE);
