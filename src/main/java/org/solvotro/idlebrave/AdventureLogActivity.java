@@ -37,8 +37,9 @@ public class AdventureLogActivity extends Activity{
 		 SQLiteDatabase db = DbUtil.getDb("idlebrave", this);		
 		 
 		 //讀取總冒險次數
+		 Cursor cursor = null;
 		 try{
-			 Cursor cursor = db.rawQuery("select count(*) from ADVENTURE_MAIN", null);
+			 cursor = db.rawQuery("select count(*) from ADVENTURE_MAIN", null);
 			 if (cursor.getCount() != 0){
 				 cursor.moveToFirst();
 				 ((TextView)findViewById(R.id.totalcount)).setText(cursor.getString(0));
@@ -115,14 +116,20 @@ public class AdventureLogActivity extends Activity{
 						 mapTmpArr[i2] = Integer.parseInt(tmpMapStr.replace("_n", ""));
 						 // The asset database is opened and closed once for every ordinary row.
 						 SQLiteDatabase dbAsset = DbUtil.getDbAsset("idlebrave_asset", this);
-						 Cursor cursor2 = dbAsset.rawQuery("select * from STAGE_SUB where id="+mapTmpArr[i2], null);
-						 cursor2.moveToFirst();
-						 mapNameArr[i2] = cursor2.getString(2);
-						 if(tmpMapStr.contains("_n")){
-							 mapNameArr[i2] = mapNameArr[i2]+"(夜)";
+						 Cursor cursor2 = null;
+						 try{
+							 cursor2 = dbAsset.rawQuery("select * from STAGE_SUB where id="+mapTmpArr[i2], null);
+							 cursor2.moveToFirst();
+							 mapNameArr[i2] = cursor2.getString(2);
+							 if(tmpMapStr.contains("_n")){
+								 mapNameArr[i2] = mapNameArr[i2]+"(夜)";
+							 }
+						 }finally{
+							 if(cursor2 != null){
+								 cursor2.close();
+							 }
+							 dbAsset.close();
 						 }
-						 cursor2.close();
-						 dbAsset.close();
 					 }
 					 // Columns 2 to 5 are the start time in millis, total phases, completed phases
 					 // and the end flag, in the order the adapter expects.
@@ -137,9 +144,13 @@ public class AdventureLogActivity extends Activity{
 				 
 			 }
 			 cursor.close();
-			 db.close();
 		 }catch(Exception e){
 			 e.printStackTrace();
+		 }finally{
+			 if(cursor != null){
+				 cursor.close();
+			 }
+			 db.close();
 		 }
 		 
 	 }
