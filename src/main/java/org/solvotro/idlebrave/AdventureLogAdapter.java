@@ -41,7 +41,6 @@ public class AdventureLogAdapter extends ArrayAdapter<String> {
 		this.isEndArr = isEndArr;
 		this.adventureIdArr = adventureIdArr;
 		//音效
-		paperMp = MediaPlayer.create(context, R.raw.paper);
 		// The sound setting is read once, when the adapter is built.
 		sndOn = CommonUtil.sndOnOff(context);
 	}
@@ -94,6 +93,13 @@ public class AdventureLogAdapter extends ArrayAdapter<String> {
 		      @Override
 		      public void onClick(View v) {
 		      	if(sndOn){
+		      		paperMp = MediaPlayer.create(context, R.raw.paper);
+		      		paperMp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		      			@Override
+		      			public void onCompletion(MediaPlayer mp) {
+		      				mp.release();
+		      			}
+		      		});
 		      		paperMp.start();
 		      	}
 		    	Intent intent = new Intent(context, AdventureRecordActivity.class);
