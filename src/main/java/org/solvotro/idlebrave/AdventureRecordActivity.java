@@ -207,7 +207,7 @@ public class AdventureRecordActivity extends Activity {
         //----取得妹妹等級----
 
         cursor = db.rawQuery("select nowlv from SISTER_STATUS", null);
-        // Stays 0 when SISTER_STATUS is empty, which skips the sister bonus for normal stages.
+        // Stays 0 when SISTER_STATUS is empty, which skips the sister bonus.
         int sisterLv = 0;
         if(cursor.getCount()!=0){
             cursor.moveToFirst();
@@ -366,7 +366,7 @@ public class AdventureRecordActivity extends Activity {
 
                     // Sister bonus: lv 1 adds 0.1, lv 2 adds 0.3, and each further level adds 0.2
                     // more.
-                    completeUnit+=0.1+0.2*(sisterLv-1);
+                    if(sisterLv>0) completeUnit+=0.1+0.2*(sisterLv-1);
 
                     System.out.println("單位時間完成率(+摸頭)="+completeUnit);
 
@@ -590,6 +590,7 @@ public class AdventureRecordActivity extends Activity {
                         }
                     });
                 }
+                cursor2.close();
             }
             else if(mapStr.equals("9901")){//迷宮
                 findViewById(R.id.crossll).setVisibility(View.GONE);
@@ -829,7 +830,7 @@ public class AdventureRecordActivity extends Activity {
 
                     System.out.println("單位時間完成率(+攻擊力)="+completeUnit);
 
-                    completeUnit+=0.1+0.2*(sisterLv-1);
+                    if(sisterLv>0) completeUnit+=0.1+0.2*(sisterLv-1);
 
                     System.out.println("單位時間完成率(+摸頭)="+completeUnit);
 
@@ -1022,6 +1023,7 @@ public class AdventureRecordActivity extends Activity {
                         }
                     });
                 }
+                cursor2.close();
             }
             //else正常遭遇戰
             else{
@@ -1187,6 +1189,7 @@ public class AdventureRecordActivity extends Activity {
                             if(cursorshop.getCount()!=0){
                                 db.execSQL("update OTHER_ATTRIBUTE set value=(value+"+totalPhase+") where id=4");
                             }
+                            cursorshop.close();
 
                             db.close();
 
@@ -1721,8 +1724,11 @@ public class AdventureRecordActivity extends Activity {
         //商店id=11開啟否
         Cursor cursorItem = db.rawQuery("select * from SHOP_STATUS where id=11 and opened=1", null);
         if(cursorItem.getCount()==0){
+            cursorItem.close();
+            db.close();
             return;
         }
+        cursorItem.close();
 
         SQLiteDatabase db2 = DbUtil.getDbAsset("idlebrave_asset",this);
         System.out.println("select petrate from STAGE_SUB where id="+ map);
@@ -1819,7 +1825,6 @@ public class AdventureRecordActivity extends Activity {
 
                                 }
                                 cursor4.close();
-                                db.close();
 
                                 // Stops at the first pet-capable row reached, whether it was a new
                                 // pet or an extra level.
@@ -1835,6 +1840,7 @@ public class AdventureRecordActivity extends Activity {
         }
         cursor2.close();
         db2.close();
+        db.close();
     }
 
     /**
@@ -1934,6 +1940,7 @@ public class AdventureRecordActivity extends Activity {
 
             }
             cursormsg.close();
+            db.close();
 
 
 
@@ -2045,6 +2052,7 @@ public class AdventureRecordActivity extends Activity {
 
             }
             cursormsg.close();
+            db.close();
 
 
 
@@ -2143,6 +2151,7 @@ public class AdventureRecordActivity extends Activity {
 
             }
             cursormsg.close();
+            db.close();
 
 
 
