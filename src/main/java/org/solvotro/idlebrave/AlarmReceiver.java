@@ -262,6 +262,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 							//檢查地圖是否100%
 							Cursor cursor7 = db.rawQuery("select complete,rareitem from MAP_STATUS where mapid="+stageId+" ", null);
 							cursor7.moveToFirst();
+							cursor7.close();
 							Cursor cursor8 = db.rawQuery("select * from MAP_STATUS where mapid="+stageId+
 									" and complete=100 and ((rareitem is null) or (rareitem=0))", null);
 							if (cursor8.getCount() != 0){
