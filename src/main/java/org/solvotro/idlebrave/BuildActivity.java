@@ -116,6 +116,12 @@ public class BuildActivity extends Activity {
 					}
 					if(sndOn){
 						buyMp = MediaPlayer.create(BuildActivity.this, R.raw.buystuff);
+						buyMp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							@Override
+							public void onCompletion(MediaPlayer mp) {
+								mp.release();
+							}
+						});
 						buyMp.start();
 					}
 					
@@ -283,6 +289,12 @@ public class BuildActivity extends Activity {
 					}
 					if(sndOn){
 						buyMp = MediaPlayer.create(BuildActivity.this, R.raw.buystuff);
+						buyMp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							@Override
+							public void onCompletion(MediaPlayer mp) {
+								mp.release();
+							}
+						});
 						buyMp.start();
 					}
 					
@@ -418,6 +430,7 @@ public class BuildActivity extends Activity {
 
 				
 			}
+			qset.close();
 			
 		}else if(objType.equals("item")){
 
