@@ -141,6 +141,7 @@ public class ChangeSkillActivity extends Activity{
 	    }
         c.close();
         
+        db.close();
         db = DbUtil.getDbAsset("idlebrave_asset", ChangeSkillActivity.this);
         // Both queries order by id, so row i here lines up with skillLv[i] only if every equipped
         // id has an asset row.
@@ -269,6 +270,7 @@ public class ChangeSkillActivity extends Activity{
 	    }
         c.close();
         
+        db.close();
         db = DbUtil.getDbAsset("idlebrave_asset", ChangeSkillActivity.this);
         Cursor cursor = db.rawQuery("select * from SKILL where 1=1 "+skillitemidlist+" order by id ", null);
         cursor.moveToFirst();
