@@ -46,6 +46,13 @@ class CheckRecordSender implements Runnable {
  			data.putString("jsonOutput", jsonOutput); 
  			msg.setData(data); 
  			handler.sendMessage(msg);
-         }catch(Exception e){ System.out.println(e.toString()); }
+         }catch(Exception e){
+ 			System.out.println(e.toString());
+ 			Message msg=new Message();
+ 			Bundle data=new Bundle();
+ 			data.putString("error", e.toString());
+ 			msg.setData(data);
+ 			handler.sendMessage(msg);
+         }
      }  
 }
