@@ -702,6 +702,9 @@ public class CommonUtil {
             type = cursor4.getInt(0);
         }
         cursor4.close();
+        cursor3.close();
+        cursor2.close();
+        cursor.close();
         // The bonus is truncated and uses base MP only. Base 201 gives +100 for type 3 and +150
         // for type 13, since 0.75 * 201 = 150.75. Any other type adds nothing.
         switch (type) {
