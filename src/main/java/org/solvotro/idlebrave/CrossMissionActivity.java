@@ -23,6 +23,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -110,7 +112,7 @@ public class CrossMissionActivity extends Activity{
 	            	((ImageView)findViewById(R.id.missionimage)).setImageResource(drawableId);
 	            	
 	            	double currcurrcomplete = currcomplete;
-	            	if(currcomplete>completeneed && !CommonUtil.debugMode){
+	            	if(currcomplete>=completeneed && !CommonUtil.debugMode){
 	            		findViewById(R.id.completeimage).setVisibility(View.VISIBLE);
 	            		((Button)findViewById(R.id.preparebt)).setEnabled(false);	    
 	            		((Button)findViewById(R.id.preparebt)).setText("已完畢");	       
@@ -281,7 +283,7 @@ public class CrossMissionActivity extends Activity{
 	        	BasicHttpParams httpParameters = new BasicHttpParams();
 	        	HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
 	        	HttpClient client = new DefaultHttpClient(httpParameters);
-	        	String url = "http://"+CommonUtil.SERVERIP+"/"+ (CommonUtil.debugMode?"_":"")+"idlebrave_web/getmissionrecord.jsp?user="+user;
+	        	String url = "http://"+CommonUtil.SERVERIP+"/"+ (CommonUtil.debugMode?"_":"")+"idlebrave_web/getmissionrecord.jsp?user="+URLEncoder.encode(user, "UTF-8");
 	            HttpGet httpget = new HttpGet(url);
 		        
 	            HttpResponse response = client.execute(httpget);
@@ -296,6 +298,11 @@ public class CrossMissionActivity extends Activity{
 			
 	        } catch (Exception e) {
 			System.out.println(e.toString());
+			handler.post(new Runnable(){
+				public void run() {
+					Toast.makeText(CrossMissionActivity.this, "未連接網路", Toast.LENGTH_SHORT).show();
+				}
+			});
 	        }
 		}
 
@@ -315,7 +322,7 @@ public class CrossMissionActivity extends Activity{
 	        	BasicHttpParams httpParameters = new BasicHttpParams();
 	        	HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
 	        	HttpClient client = new DefaultHttpClient(httpParameters);
-	            HttpGet httpget = new HttpGet("http://"+CommonUtil.SERVERIP+"/"+ (CommonUtil.debugMode?"_":"")+"idlebrave_web/getcrossmission.jsp?user="+user);
+	            HttpGet httpget = new HttpGet("http://"+CommonUtil.SERVERIP+"/"+ (CommonUtil.debugMode?"_":"")+"idlebrave_web/getcrossmission.jsp?user="+URLEncoder.encode(user, "UTF-8"));
 		        
 	            HttpResponse response = client.execute(httpget);
 	            HttpEntity resEntity = response.getEntity();  
@@ -329,6 +336,11 @@ public class CrossMissionActivity extends Activity{
 			
 	        } catch (Exception e) {
 			System.out.println(e.toString());
+			handler.post(new Runnable(){
+				public void run() {
+					Toast.makeText(CrossMissionActivity.this, "未連接網路", Toast.LENGTH_SHORT).show();
+				}
+			});
 	        }
 		}
 
