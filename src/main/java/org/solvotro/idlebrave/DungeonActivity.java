@@ -126,7 +126,9 @@ public class DungeonActivity extends Activity implements View.OnClickListener {
 			b.putString("stageName", dungeonName);
 			b.putInt("dayNight", 1);
 			// These parses need the mission response to have arrived first; until then the fields
-			// are null and parseInt throws.
+			// are null and the tap is ignored.
+			if (dungeonId == null || expUnit == null || goldUnit == null || country == null)
+				return;
 			b.putInt("dungeonId", Integer.parseInt(dungeonId));
 			b.putInt("expUnit", Integer.parseInt(expUnit));
 			b.putInt("goldUnit", Integer.parseInt(goldUnit));

@@ -4,6 +4,7 @@ import static org.solvotro.idlebrave.StartGameTest.next;
 import static org.solvotro.idlebrave.StartGameTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,6 +165,14 @@ public class WorldTest {
         WorldActivity again = openWorld(game);
         waitFor(() -> ((ViewFlipper) again.findViewById(R.id.contentflipper)).getDisplayedChild() == 2);
         assertEquals("活躍度：3", text(again, R.id.activetext)); // the day's visit counted once
+    }
+
+    @Test
+    public void dungeonStartWaitsForTheMission() {
+        server.stop();
+        DungeonActivity dungeon = Robolectric.buildActivity(DungeonActivity.class).setup().get();
+        dungeon.findViewById(R.id.startbt).performClick();
+        assertNull(shadowOf(dungeon).getNextStartedActivity());
     }
 
     @Test
