@@ -104,6 +104,7 @@ public class EquipShopActivity extends Activity implements View.OnClickListener{
 		// is 1 or 2, or in debug mode.
 		Cursor c = guildDb.rawQuery("select* from BOOK_STATUS where (id%3=1 or id%3=2) and opened=1", null);
 		if(c.getCount()==0 && !CommonUtil.debugMode) findViewById(R.id.filterspecialbt).setVisibility(View.GONE);
+		c.close();
 		
 		guildDb.close();
 		assetDb.close();
@@ -180,8 +181,8 @@ public class EquipShopActivity extends Activity implements View.OnClickListener{
 		Cursor cursor = db.rawQuery("select * from EQUIP where 1=1 and need_recipe =0 "+
 				onlySql+" "+(type.equals("") ? "" : " and type='"+type+"'")+
 				" order by type desc,level desc", null);
-		// noitemtext is only ever hidden here, never shown again.
-		if(cursor.getCount() != 0) findViewById(R.id.noitemtext).setVisibility(View.GONE);
+		// noitemtext is shown only when the query returns no rows.
+		findViewById(R.id.noitemtext).setVisibility(cursor.getCount() != 0 ? View.GONE : View.VISIBLE);
 		
 		// Columns are read as 0 id, 1 name, 3 and 4 effect parts, 5 price, 6 drawable name.
 		// getIdentifier yields 0 when no drawable has that name.
@@ -290,7 +291,7 @@ public class EquipShopActivity extends Activity implements View.OnClickListener{
 		
 		Cursor cursor = assetDb.rawQuery("select * from EQUIP where 1=1  "+
 				onlySql+" order by type desc,level desc", null);
-		if(cursor.getCount() != 0) findViewById(R.id.noitemtext).setVisibility(View.GONE);
+		findViewById(R.id.noitemtext).setVisibility(cursor.getCount() != 0 ? View.GONE : View.VISIBLE);
 		
 		cursor.moveToFirst();
 		for(int i=0;i<cursor.getCount();i++) {
@@ -424,14 +425,23 @@ public class EquipShopActivity extends Activity implements View.OnClickListener{
 	{
 		// Only a RESULT_OK return removes the clicked row. Any other result leaves the list
 		// unchanged.
-		if(requestCode==1 && resultCode == Activity.RESULT_OK)
+		if(requestCode==1 && resultCode == Activity.RESULT_OK && lastClickPosition >= 0)
 		{
 			itemSerialList.remove(lastClickPosition);
 			itemNameList.remove(lastClickPosition);
 			itemIconList.remove(lastClickPosition);
 			itemPriceList.remove(lastClickPosition);
 			effectList.remove(lastClickPosition);
+			lastClickPosition = -1;
 			listAdapter.notifyDataSetChanged();
 		}
+	}
+	@Override
+	protected void onDestroy() {
+		if(errorMp != null) errorMp.release();
+		if(buyMp != null) buyMp.release();
+		errorMp = null;
+		buyMp = null;
+		super.onDestroy();
 	}
 }
