@@ -140,6 +140,7 @@ public class EquipTabActivity extends Activity {
 						UIUtil.setViewSize_Linear(this, R.id.currequipll, 0.9, 0.1);
 					}
 					eCursor.close();
+					assetDb.close();
 				}
 				else {
 					findViewById(R.id.noequiqtext).setVisibility(View.VISIBLE);
