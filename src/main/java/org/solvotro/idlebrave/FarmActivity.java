@@ -73,10 +73,10 @@ public class FarmActivity extends Activity {
 
 								db.execSQL("update ATTRIBUTE set gold=(gold-200000)");
 								db.execSQL("update OTHER_ATTRIBUTE set value=1 where id=2");
-								db.close();
 							} else {
 								final AlertDialog alertDialog = new AlertDialog.Builder(
 										FarmActivity.this).create();
+								alertDialog.setCancelable(false);
 								alertDialog.setMessage("錢不夠喔！");
 								alertDialog.setButton(
 										android.app.AlertDialog.BUTTON_POSITIVE,
@@ -97,6 +97,7 @@ public class FarmActivity extends Activity {
 
 							}
 							cur.close();
+							db.close();
 							dialog.dismiss();
 						}
 					});
@@ -394,6 +395,8 @@ public class FarmActivity extends Activity {
 		} else {
 			animalArr = new AnimalInfo[0];
 		}
+		openedFarmCur.close();
+		db.close();
 
 		// The painter gets a fresh array on every reload rather than having its current one
 		// changed.
