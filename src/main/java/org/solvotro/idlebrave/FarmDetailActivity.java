@@ -120,6 +120,9 @@ public class FarmDetailActivity extends Activity {
 						outcomeArr = new int[4];
 						
 						break;
+						
+					default:
+						return;
 				}
 						
 				SQLiteDatabase db = DbUtil.getDb("idlebrave", FarmDetailActivity.this);
@@ -272,6 +275,9 @@ public class FarmDetailActivity extends Activity {
 						matNameArr = new String[3];
 						outcomeArr = new int[3];
 						break;
+						
+					default:
+						return;
 				}
 				SQLiteDatabase db = DbUtil.getDb("idlebrave", FarmDetailActivity.this);
 				SQLiteDatabase db_asset = DbUtil.getDbAsset("idlebrave_asset", FarmDetailActivity.this);
