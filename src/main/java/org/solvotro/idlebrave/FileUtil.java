@@ -59,20 +59,28 @@ public class FileUtil
 	public static void copy(File src, File dst) throws IOException
 	{
 		// Runs before the streams are opened. Any failure in here reaches the caller.
-		dst.mkdirs();
+		File parent = dst.getParentFile();
+		if (parent != null) {
+			parent.mkdirs();
+		}
 		dst.createNewFile();
 	    InputStream in = new FileInputStream(src);
-	    OutputStream out = new FileOutputStream(dst);
-	 
-	    // Transfer bytes from in to out
-	    byte[] buf = new byte[1024];
-	    int len;
-	    // Copies in 1024-byte chunks until read returns -1 at end of file.
-	    while ((len = in.read(buf)) > 0) {
-	        out.write(buf, 0, len);
+	    try {
+	        OutputStream out = new FileOutputStream(dst);
+	        try {
+	            // Transfer bytes from in to out
+	            byte[] buf = new byte[1024];
+	            int len;
+	            // Copies in 1024-byte chunks until read returns -1 at end of file.
+	            while ((len = in.read(buf)) > 0) {
+	                out.write(buf, 0, len);
+	            }
+	        } finally {
+	            out.close();
+	        }
+	    } finally {
+	        in.close();
 	    }
-	    in.close();
-	    out.close();
 	}
 	
 	public static void exportDb(Context context, String tag)
@@ -88,7 +96,14 @@ public class FileUtil
 		// Failures are only shown in a toast and never reach the caller.
 		try
 		{
-			copyFile(new FileInputStream(src), new FileOutputStream(dst));
+			FileInputStream in = new FileInputStream(src);
+			try
+			{
+				copyFile(in, new FileOutputStream(dst));
+			} finally
+			{
+				in.close();
+			}
 			Toast.makeText(context, "匯出至 內部儲存空間\n/idlebrave_"+time+".db　成功", Toast.LENGTH_LONG).show();
 		} catch(Exception e)
 		{
@@ -112,7 +127,14 @@ public class FileUtil
 			File oldFile=new File(dbPath);
 			try
 			{
-				copyFile(new FileInputStream(newFile), new FileOutputStream(oldFile));
+				FileInputStream in = new FileInputStream(newFile);
+				try
+				{
+					copyFile(in, new FileOutputStream(oldFile));
+				} finally
+				{
+					in.close();
+				}
 			} catch(FileNotFoundException e)
 			{
 				Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();
