@@ -99,6 +99,7 @@ public class GuestEntranceActivity extends Activity implements RewardedVideoAdLi
 
 		System.out.println("currDate="+currDate+"  prevDate="+prevDate);
 
+		c.close();
 		c = db.rawQuery("select * from ADVENTURE_MAIN where isend=0 and map not like '%_c' and map!='9901' and map!='9902'", null);
 		// The ad shows only during an unfinished adventure, when the flag is on, and at most once
 		// per date.
@@ -332,6 +333,7 @@ public class GuestEntranceActivity extends Activity implements RewardedVideoAdLi
 							// Rolls only on a fully completed map whose rare item is not yet
 							// marked. MAP_STATUS is not changed here, so each added phase rolls
 							// again.
+							mu.close();
 							mu=db.rawQuery("select * from MAP_STATUS where mapid="+currAdvMap+" and complete=100 and (rareitem is null or rareitem=0)",null);
 							if(mu.getCount()!=0)
 							{
