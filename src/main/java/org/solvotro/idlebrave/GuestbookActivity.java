@@ -136,8 +136,12 @@ public class GuestbookActivity extends Activity implements View.OnClickListener 
 						Cursor cursor = db.rawQuery("select* from OTHER_ATTRIBUTE where id=15", null);
 						if(cursor.getCount()!=0){
 							cursor.moveToFirst();
-							if(cursor.getInt(1)<Integer.parseInt(maxMsgId)){
-								db.execSQL("update OTHER_ATTRIBUTE set value="+maxMsgId+" where id=15");
+							try{
+								if(cursor.getInt(1)<Integer.parseInt(maxMsgId)){
+									db.execSQL("update OTHER_ATTRIBUTE set value="+maxMsgId+" where id=15");
+								}
+							}catch(NumberFormatException e){
+								e.printStackTrace();
 							}
 						}
 						cursor.close();
@@ -151,7 +155,7 @@ public class GuestbookActivity extends Activity implements View.OnClickListener 
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				// Dismissed only after a reply arrives; a failed fetch sends no message.
+				// Dismissed after a reply arrives; a failed fetch sends an empty reply.
 				myDialog.dismiss();
 			}
 			
@@ -272,6 +276,11 @@ public class GuestbookActivity extends Activity implements View.OnClickListener 
 				handler.sendMessage(msg);
 			} catch(Exception e){
 				System.out.println(e.toString());
+				Message msg = new Message();
+				Bundle bundle = new Bundle();
+				bundle.putString("jsonOutput", "");
+				msg.setData(bundle);
+				handler.sendMessage(msg);
 			}
 			
 		}

@@ -229,6 +229,19 @@ public class BarOnlineTest {
         assertEquals("勇者", rowText(list, 0, R.id.titlenametext));
     }
 
+    @Test
+    public void anAreaWithNoMessagesOpensEmpty() {
+        server.messages.clear();
+        BarActivity bar = openBar(newPlayer());
+        bar.findViewById(R.id.guestbookbt).performClick();
+        GuestEntranceActivity entrance = next(bar, GuestEntranceActivity.class);
+        entrance.findViewById(R.id.chatareabt).performClick();
+        GuestbookActivity book = next(entrance, GuestbookActivity.class);
+        ListView list = book.findViewById(R.id.guestbooklist);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
     /** A hire of this player by another one, as the hirer's sendhelprecord stores it. */
     void hiredBy(String recordId, String stage) {
         server.helpRecords.add(GameServerStandIn.row("recordid", recordId, "avatar", "actor004", "title", "", "chara", "Bob",
