@@ -15,6 +15,9 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * List row for one help record. All the arrays are parallel and indexed by row position; timeArr
  * backs the adapter, so its length sets the row count.
@@ -25,6 +28,7 @@ public class HelpRecordAdapter extends ArrayAdapter<String>
 	String[] avatarArr,titleArr,nameArr,userArr,timeArr,stageArr,helperArr;
 	int[] checkedArr,recoIdArr,expArr;
 	private int pressed=-1;
+	private final Set<Integer> pendingPos=new HashSet<Integer>();
     MediaPlayer paperMp;
     /**
      * Static, so every adapter shares the value set by the most recently built one;
@@ -76,18 +80,27 @@ public class HelpRecordAdapter extends ArrayAdapter<String>
 		}else{
 			checkBt.setVisibility(View.GONE);
 		}
+		checkBt.setEnabled(!pendingPos.contains(position));
 		checkBt.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View arg0) {
             	checkBt.setBackgroundResource(R.drawable.button_3_pressed);
             	// Disabled at once so a second tap can't start another send while the first is
             	// pending.
             	checkBt.setEnabled(false);
+            	pendingPos.add(position);
 				// Created on the UI thread inside onClick, so handleMessage runs there and can
 				// show dialogs and change views.
 				Handler handler=new Handler(){
 					@Override
 					public void handleMessage(Message msg){
 						super.handleMessage(msg);
+						// A failed send gives the button back, with no reward.
+						if(msg.getData().getString("error")!=null){
+							checkBt.setBackgroundResource(R.drawable.imgbuttonstyle);
+							checkBt.setEnabled(true);
+							pendingPos.remove(position);
+							return;
+						}
 						System.out.println("-----------------------------------------");
 						String out=msg.getData().getString("jsonOutput");
 						System.out.println(out);
@@ -108,6 +121,7 @@ public class HelpRecordAdapter extends ArrayAdapter<String>
 						// Marking the record checked keeps the button hidden when the row is
 						// rebuilt.
 						checkedArr[position]=1;
+						pendingPos.remove(position);
 					}};
 				CheckRecordSender recordSender=new CheckRecordSender(recoIdArr[position],handler);
 				Thread t1=new Thread(recordSender);
