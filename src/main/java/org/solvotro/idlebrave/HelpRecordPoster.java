@@ -42,10 +42,12 @@ class HelpRecordPoster implements Runnable{
 	}
 	
 	public void run() {
+		SQLiteDatabase db=null;
+		Cursor cursor=null;
         try{
-			SQLiteDatabase db=DbUtil.getDb("idlebrave",master);
+			db=DbUtil.getDb("idlebrave",master);
 			String sql="select * from ONLINE_HELPER where hired=1";
-			Cursor cursor = db.rawQuery(sql, null);
+			cursor = db.rawQuery(sql, null);
 			// Without a hired helper nothing is sent and the handler gets no message.
 			if (cursor.getCount()!=0){
 				cursor.moveToFirst();
@@ -99,9 +101,11 @@ class HelpRecordPoster implements Runnable{
 				handler.sendMessage(msg);
 			}
 			
-			cursor.close();
-			db.close();
         }catch(Exception e){System.out.println(e.toString());}
+		finally{
+			if (cursor!=null) cursor.close();
+			if (db!=null) db.close();
+		}
 	}
 	
 }
