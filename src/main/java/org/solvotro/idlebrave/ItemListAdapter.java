@@ -207,6 +207,9 @@ public class ItemListAdapter extends ArrayAdapter<String> {
         if ("item".equals(type)) {
             buttonBackpack.setText("放背包");
             buttonSell.setVisibility(View.GONE);
+            if (dataId != null) {
+                buttonFill.setVisibility(View.GONE);
+            }
         } else if ("equip".equals(type) || "equipwithtype".equals(type)) {
             buttonFill.setVisibility(View.GONE);
             buttonBackpack.setText("裝備");
@@ -468,12 +471,14 @@ public class ItemListAdapter extends ArrayAdapter<String> {
                             equipLast = cursorLast.getInt(0);
                         }
 
+                        cursorLast.close();
+
                         dbUser.execSQL("update ATTRIBUTE set " + type + "=" + equipthis);
                         dbUser.execSQL("update EQUIP set equiped=1 where equipid=" + equipthis);
 
                         System.out.println("update EQUIP set equiped=1 where equipid=" + equipthis);
 
-                        if (equipLast != 0) {
+                        if (equipLast != 0 && equipLast != equipthis) {
                             dbUser.execSQL("update EQUIP set equiped=0 where equipid=" + equipLast);
 
                             System.out.println("update EQUIP set equiped=0 where equipid=" + equipLast);
@@ -560,7 +565,7 @@ public class ItemListAdapter extends ArrayAdapter<String> {
                 if ("equip".equals(type) || "equipwithtype".equals(type)) {
                     SQLiteDatabase dbUser = DbUtil.getDb("idlebrave", context);
 
-                    Cursor cursorEquip = dbUser.rawQuery("select * from EQUIP where id=" + String.valueOf(dataIdList.get(position)), null);
+                    Cursor cursorEquip = dbUser.rawQuery("select * from EQUIP where id=" + String.valueOf(dataId == null ? dataIdList.get(position) : dataId[position]), null);
                     int equipid = 0;
                     if (cursorEquip.getCount() != 0) {
                         cursorEquip.moveToFirst();
@@ -600,13 +605,17 @@ public class ItemListAdapter extends ArrayAdapter<String> {
 
                             // Equipment rows carry no counts or item ids, so only these five lists
                             // are trimmed.
-                            dataIdList.remove(position);
-                            itemNameList.remove(position);
-                            imgIdList.remove(position);
-                            effectList.remove(position);
-                            statusList.remove(position);
+                            if (dataId == null) {
+                                dataIdList.remove(position);
+                                itemNameList.remove(position);
+                                imgIdList.remove(position);
+                                effectList.remove(position);
+                                statusList.remove(position);
 
-                            notifyDataSetChanged();
+                                notifyDataSetChanged();
+                            } else {
+                                equipContext.loadEquip();
+                            }
                         }
                     });
 
