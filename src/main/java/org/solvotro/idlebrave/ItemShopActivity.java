@@ -82,9 +82,22 @@ public class ItemShopActivity extends Activity {
 		if(crTmp.getCount()==0&&!CommonUtil.debugMode){
 			findViewById(R.id.filterll2).setVisibility(View.GONE);
 		}	
+		crTmp.close();
 		assetDb.close();
 		db.close();
 		sndOn = CommonUtil.sndOnOff(this);		
+	}
+	@Override
+	protected void onDestroy() {
+		if(errorMp!=null){
+			errorMp.release();
+			errorMp = null;
+		}
+		if(buyMp!=null){
+			buyMp.release();
+			buyMp = null;
+		}
+		super.onDestroy();
 	}
 	/**
 	 * Shows the gold-bought items the player qualifies for, and wires each row to a quantity
