@@ -73,11 +73,12 @@ public class ItemTabActivity  extends Activity {
     public void loadItem(){
         SQLiteDatabase db;
         db = DbUtil.getDb("idlebrave",ItemTabActivity.this);
+        Cursor cursor = null;
         try{
             // Item 34 is never listed. The reads below take column 0 as id, 1 as itemid, 2 as
             // level and 3 as the group count, so ITEM must have exactly those three columns in
             // that order.
-            Cursor cursor = db.rawQuery("select *,count(itemid) from ITEM where (itemid!=34) group by itemid order by level,itemid", null);
+            cursor = db.rawQuery("select *,count(itemid) from ITEM where (itemid!=34) group by itemid order by level,itemid", null);
             if(cursor.getCount()==0){
                 ((TextView)findViewById(R.id.msgtext)).setText("沒有道具");
             }else{
@@ -109,6 +110,7 @@ public class ItemTabActivity  extends Activity {
                 // row makes getString throw, and the catch below then drops the whole list.
                 SQLiteDatabase db_asset = DbUtil.getDbAsset("idlebrave_asset", ItemTabActivity.this);
                 Cursor c_item = db_asset.rawQuery("select * from ITEM where id="+itemIdInt,null);
+                try{
                 c_item.moveToFirst();
                 // Asset ITEM columns used: 1 is the name, 3 and 4 are the effect parts, 6 is a
                 // drawable name.
@@ -120,8 +122,10 @@ public class ItemTabActivity  extends Activity {
                 // getIdentifier returns 0 when no drawable has that name.
                 icon[i] = getResources().getIdentifier(c_item.getString(6),"drawable",getPackageName());
                 iconLs.add(icon[i]);
-                c_item.close();
-                db_asset.close();
+                }finally{
+                    c_item.close();
+                    db_asset.close();
+                }
                 cursor.moveToNext();
             }
             cursor.close();
@@ -132,6 +136,12 @@ public class ItemTabActivity  extends Activity {
             UIUtil.setViewSize_Linear(this,R.id.itemlist,0.9,0.74);
         }catch(Exception ex){
             ex.printStackTrace();
+            if(cursor!=null && !cursor.isClosed()){
+                cursor.close();
+            }
+            if(db.isOpen()){
+                db.close();
+            }
         }
     }
     @Override
