@@ -81,6 +81,7 @@ public class KilledSoldierListActivity extends Activity{
             this.job = job;
         }
         public void run(){
+            HttpClient httpClient = null;
             try
             {
                 BasicHttpParams httpPara = new BasicHttpParams();
@@ -88,7 +89,7 @@ public class KilledSoldierListActivity extends Activity{
                 // response keeps this thread waiting.
                 HttpConnectionParams.setConnectionTimeout(httpPara, 5000);
 
-                HttpClient httpClient = new DefaultHttpClient(httpPara);
+                httpClient = new DefaultHttpClient(httpPara);
                 HttpResponse response;
                 HttpGet request;
 
@@ -110,6 +111,10 @@ public class KilledSoldierListActivity extends Activity{
                 handler.sendMessage(msg);
             }catch(Exception e){
                 System.out.println(e.toString());
+            }finally{
+                if(httpClient != null){
+                    httpClient.getConnectionManager().shutdown();
+                }
             }
         }
     }
