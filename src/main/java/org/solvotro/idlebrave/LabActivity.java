@@ -260,6 +260,7 @@ public class LabActivity extends Activity implements View.OnClickListener, Runna
     			msgText.setText("啊，是 " + charaName + " 耶！姊姊她現在因為工作到別的地方去了，我正在等她，要一起玩嗎？");
     		}
     	}   	
+    	cursorOth.close();
     	db.close(); 
     }
 
