@@ -128,9 +128,12 @@ public class LearnSkillActivity extends Activity {
                                 }
                             });
                             alertDialog.show();
+                            rateCur.close();
+                            db.close();
                             return;
                         }
                     }
+                    rateCur.close();
                     db.execSQL("update ATTRIBUTE set gold=(gold-"+needMoney+")");
                     if(lv==1){
                         // The learned codes written are 2, 12 and 112 for lv 1, 2 and 3. The reads
@@ -145,6 +148,7 @@ public class LearnSkillActivity extends Activity {
                     // the alarm is read again just after, so the two can differ by a few
                     // milliseconds.
                     db.execSQL("update OTHER_ATTRIBUTE set value="+(Calendar.getInstance().getTimeInMillis()+timeNeed*CommonUtil.TIMEUNIT)+" where id=18");
+                    db.close();
                     long now = Calendar.getInstance().getTimeInMillis();
                     Intent alarmintent = new Intent(LearnSkillActivity.this,AlarmTrainingReceiver.class);
                     // The fixed request code and FLAG_UPDATE_CURRENT yield the same PendingIntent
