@@ -56,6 +56,9 @@ public class LoadImageActivity extends Activity {
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loadimage);
+		if(savedInstanceState != null && savedInstanceState.getString("path") != null){
+			path = savedInstanceState.getString("path");
+		}
 
 		activity = this;
 		context = this;
@@ -211,7 +214,7 @@ public class LoadImageActivity extends Activity {
 			}
 		}
 		// execute after take photo by camera
-		if(requestCode == 2){
+		if(requestCode == 2 && resultCode == RESULT_OK){
 			Log.v("Load Image", "Camera File Path=====>>>"+path);
 			Log.v("Load Image", "Image List Size=====>>>"+image_list.size());
 			image_list.add(path);
@@ -269,5 +272,11 @@ public class LoadImageActivity extends Activity {
 	public Drawable loadImagefromurl(Bitmap bm){
 	   Drawable d = new BitmapDrawable(bm);  
 	   return d;
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
+		outState.putString("path", path);
 	}
 }
