@@ -55,6 +55,19 @@ public class LogActivity extends Activity implements View.OnClickListener {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if (buttonMp != null) {
+			buttonMp.release();
+			buttonMp = null;
+		}
+		if (paperMp != null) {
+			paperMp.release();
+			paperMp = null;
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onClick(View view) {
 		//停止\釋放我們的音源
 		if(paperMp!=null){
