@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -312,7 +314,7 @@ public class BossActivity extends Activity {
 	            HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 	            client = new DefaultHttpClient(httpParameters);
 	            HttpResponse firstTimeGet;
-	            firstTimeGet = client.execute(CommonUtil.debugMode ? new HttpGet("http://"+CommonUtil.SERVERIP+"/_idlebrave_web/getbossmission.jsp?user="+user) : new HttpGet("http://"+CommonUtil.SERVERIP+"/idlebrave_web/getbossmission.jsp?user="+user));
+	            firstTimeGet = client.execute(CommonUtil.debugMode ? new HttpGet("http://"+CommonUtil.SERVERIP+"/_idlebrave_web/getbossmission.jsp?user="+URLEncoder.encode(user, "UTF-8")) : new HttpGet("http://"+CommonUtil.SERVERIP+"/idlebrave_web/getbossmission.jsp?user="+URLEncoder.encode(user, "UTF-8")));
 	            String result = EntityUtils.toString(firstTimeGet.getEntity());
 	            Message msg = new Message();  
                 Bundle bundle = new Bundle();  
@@ -342,7 +344,7 @@ public class BossActivity extends Activity {
 	            HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 	            client = new DefaultHttpClient(httpParameters);
 	            HttpResponse firstTimeGet;
-	            firstTimeGet = client.execute(CommonUtil.debugMode ? new HttpGet("http://"+CommonUtil.SERVERIP+"/_idlebrave_web/getbossmissionrecord.jsp?user="+user) : new HttpGet("http://"+CommonUtil.SERVERIP+"/idlebrave_web/getbossmissionrecord.jsp?user="+user));
+	            firstTimeGet = client.execute(CommonUtil.debugMode ? new HttpGet("http://"+CommonUtil.SERVERIP+"/_idlebrave_web/getbossmissionrecord.jsp?user="+URLEncoder.encode(user, "UTF-8")) : new HttpGet("http://"+CommonUtil.SERVERIP+"/idlebrave_web/getbossmissionrecord.jsp?user="+URLEncoder.encode(user, "UTF-8")));
 	            String result = EntityUtils.toString(firstTimeGet.getEntity());
 	            Message msg = new Message();  
                 Bundle bundle = new Bundle();  

@@ -18,6 +18,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -234,6 +236,8 @@ public class MapActivity extends Activity implements View.OnClickListener {
 									View.VISIBLE);
 						}
 					}
+					cursor.close();
+					db.close();
 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -685,6 +689,15 @@ public class MapActivity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (buttonMp != null) {
+			buttonMp.release();
+			buttonMp = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		System.out.println("requestCode=" + requestCode);
@@ -812,14 +825,16 @@ public class MapActivity extends Activity implements View.OnClickListener {
 				HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
 				// Debug mode calls the same page under the "/_idlebrave_web" path instead of
-				// "/idlebrave_web". The user value is appended to the query string as it is.
+				// "/idlebrave_web". The user value is URL-encoded before it is appended to the
+				// query string.
+				String encodedUser = URLEncoder.encode(user, "UTF-8");
 				HttpResponse httpRsp = CommonUtil.debugMode ? httpClient.execute(new HttpGet(
 						"http://" + CommonUtil.SERVERIP
 								+ "/_idlebrave_web/getcrossmission.jsp?user="
-								+ user)) : httpClient.execute(new HttpGet(
+								+ encodedUser)) : httpClient.execute(new HttpGet(
 						"http://" + CommonUtil.SERVERIP
 								+ "/idlebrave_web/getcrossmission.jsp?user="
-								+ user)) ;
+								+ encodedUser)) ;
 
 				HttpEntity entity = httpRsp.getEntity();
 				String jsonOutput = EntityUtils.toString(entity);
