@@ -58,7 +58,10 @@ public class MemberActivity extends Activity implements View.OnClickListener {
 		// button is hidden and the text says it is not open.
 		SQLiteDatabase dbC = DbUtil.getDb("idlebrave", this);
 		Cursor cursorC = dbC.rawQuery("select * from SHOP_STATUS where id=11 and opened=1",null);
-		if(cursorC.getCount()==0){
+		boolean petOpened = cursorC.getCount()!=0;
+		cursorC.close();
+		dbC.close();
+		if(!petOpened){
 			petBt.setVisibility(View.GONE);
 			((TextView)findViewById(R.id.pettext)).setText("未開放");
 		}else{
@@ -88,14 +91,26 @@ public class MemberActivity extends Activity implements View.OnClickListener {
 	}
 	
 	/**
-	 * Both sections are reloaded whenever a started screen returns, whatever its result code.
+	 * Both sections are reloaded whenever a started screen returns, whatever its result code;
+	 * the pet section only when it is opened.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
 		loadMember();
 		
 		
-		loadPet();
+		if(petBt.getVisibility()==View.VISIBLE){
+			loadPet();
+		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if(buttonMp!=null){
+			buttonMp.release();
+			buttonMp = null;
+		}
+		super.onDestroy();
 	}
 	
 	public void loadMember(){
