@@ -280,6 +280,7 @@ public class MonsterDetailActivity extends Activity {
 							null);
 			if (canOpenPlaceCursor.getCount() != 0)
 				canOpenPlace = false;
+			canOpenPlaceCursor.close();
 			Cursor cursor = advDb
 					.rawQuery(
 							"select * from OTHER_ATTRIBUTE_2 where id=3 and value=0",
