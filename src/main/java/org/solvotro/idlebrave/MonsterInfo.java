@@ -21,7 +21,8 @@ class MonsterInfo {
 		Cursor cursor = db.rawQuery("select * from MONSTER where id=" + mID,
 				null);
 		if (cursor.getCount() == 0) {
-			;
+			cursor.close();
+			db.close();
 		} else {
 			cursor.moveToFirst();
 			id = cursor.getInt(0);
