@@ -55,6 +55,7 @@ public class MonsterLogAdapter extends ArrayAdapter<String> {
 			petOpened = false;
 		else
 			petOpened = true;
+		petShopCursor.close();
 		db.close();
 	}
 
