@@ -61,7 +61,10 @@ public class MonsterPlaceAdapter extends ArrayAdapter<String> {
 										"select complete from MAP_STATUS where mapid="
 												+ placeIdArr[position]
 												+ " and complete=100", null);
-						if (cursor.getCount() == 0) {
+						int count = cursor.getCount();
+						cursor.close();
+						db.close();
+						if (count == 0) {
 							AlertDialog alertDialog = new AlertDialog.Builder(
 									context).create();
 							alertDialog.setMessage("日間任務需100%");
