@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -324,6 +325,8 @@ public class MyDataActivity extends Activity implements OnClickListener {
 					0.09);
 		}
 		
+		cursor.close();
+		db.close();
 		/*
 		 * Check Net Connect is available or not
 		 */
@@ -379,10 +382,10 @@ public class MyDataActivity extends Activity implements OnClickListener {
 				HttpGet httpget;
 				if(CommonUtil.debugMode)
 					httpget = new HttpGet("http://"+CommonUtil.SERVERIP+"/_idlebrave_web/getselfdata.jsp?" +
-							"user="+user);
+							"user="+URLEncoder.encode(user, "UTF-8"));
 				else
 					httpget = new HttpGet("http://"+CommonUtil.SERVERIP+"/idlebrave_web/getselfdata.jsp?" +
-							"user="+user);
+							"user="+URLEncoder.encode(user, "UTF-8"));
 				
 				HttpResponse responseHttpResponse = httpclient.execute(httpget);
 				HttpEntity responseHttpEntity = responseHttpResponse.getEntity();
@@ -395,6 +398,11 @@ public class MyDataActivity extends Activity implements OnClickListener {
 				handler.sendMessage(msg);
 			} catch (Exception e) {
 				System.out.println(e.toString());
+				Message msg = new Message();
+				Bundle bundle = new Bundle();
+				bundle.putString("jsonOutput", "[]");
+				msg.setData(bundle);
+				handler.sendMessage(msg);
 			}
 		}
 	}
@@ -419,10 +427,10 @@ public class MyDataActivity extends Activity implements OnClickListener {
 				HttpGet httpget;
 				if(CommonUtil.debugMode)
 					httpget = new HttpGet("http://"+CommonUtil.SERVERIP+"/_idlebrave_web/gethelprecord.jsp?" +
-							"helper="+user);
+							"helper="+URLEncoder.encode(user, "UTF-8"));
 				else
 					httpget = new HttpGet("http://"+CommonUtil.SERVERIP+"/idlebrave_web/gethelprecord.jsp?" +
-							"helper="+user);
+							"helper="+URLEncoder.encode(user, "UTF-8"));
 				
 				HttpResponse responseHttpResponse = httpclient.execute(httpget);
 				HttpEntity responseHttpEntity = responseHttpResponse.getEntity();
@@ -435,6 +443,11 @@ public class MyDataActivity extends Activity implements OnClickListener {
 				handler.sendMessage(msg);
 			} catch (Exception e) {
 				System.out.println(e.toString());
+				Message msg = new Message();
+				Bundle bundle = new Bundle();
+				bundle.putString("jsonOutput", "[]");
+				msg.setData(bundle);
+				handler.sendMessage(msg);
 			}
 		}
 	}
@@ -482,6 +495,12 @@ public class MyDataActivity extends Activity implements OnClickListener {
 				handler.sendMessage(msg);
 			} catch (Exception e) {
 				System.out.println(e.toString());
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(MyDataActivity.this, "未連接網路", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		}
 	}
