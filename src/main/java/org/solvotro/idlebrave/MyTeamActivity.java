@@ -1383,6 +1383,7 @@ public class MyTeamActivity extends Activity implements View.OnClickListener{
 				SQLiteDatabase db = DbUtil.getDb("idlebrave", MyTeamActivity.this); 	
 				// Each slot gets the same exp computed by the last loadMember. Empty slots are
 				// skipped inside updateLv.
+				loadMember();
 				String resultMsg = updateLv(memberExpNow,1);
 				resultMsg+=updateLv(memberExpNow,2);
 				resultMsg+=updateLv(memberExpNow,3);
@@ -1807,12 +1808,14 @@ public class MyTeamActivity extends Activity implements View.OnClickListener{
 				level = c.getString(3);
 				trainerId = c.getString(4);
 			}
+			c.close();
+			db_.close();
 		}
 		
 		@Override
 		public void run() {
-			// Any failure is only printed, and no message is sent. In that case the handler never
-			// runs and the screen is not reloaded.
+			// Any failure is printed, then a notice is shown and the screen is reloaded on the UI
+			// thread.
 			try{				
 				//建立http client物件
 			    HttpClient httpClient = new DefaultHttpClient();
@@ -1853,6 +1856,16 @@ public class MyTeamActivity extends Activity implements View.OnClickListener{
         		MyTeamActivity.TrainingDataPoster.this.handler.sendMessage(message);
 			}catch(Exception ex){
 				ex.printStackTrace();
+				MyTeamActivity.this.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						AlertDialog.Builder builder = new AlertDialog.Builder(MyTeamActivity.this);
+						builder.setMessage("上傳失敗，請稍後再試");
+						builder.setPositiveButton("OK", null);
+						builder.show();
+						loadMember();
+					}
+				});
 			}
 
 
@@ -2024,6 +2037,8 @@ public class MyTeamActivity extends Activity implements View.OnClickListener{
 		// returned.
 		Cursor teamCursor = db.rawQuery("select * from SHOP_STATUS where id="+11+" and opened=1",null);
 		if(teamCursor.getCount() == 0){
+			teamCursor.close();
+			db.close();
 			return "";
 		}else{
 			SQLiteDatabase dbAsset = DbUtil.getDbAsset("idlebrave_asset", MyTeamActivity.this);
@@ -2093,6 +2108,10 @@ public class MyTeamActivity extends Activity implements View.OnClickListener{
 			}
 			assetCursor.close();
 			dbAsset.close();
+			teamCursor.close();
+			if(db.isOpen()){
+				db.close();
+			}
 			return resultMsg;
 		}
 	}
