@@ -59,6 +59,7 @@ public class NotificationHelper {
 		        builder.setContentText("");
 		        builder.setSmallIcon(R.drawable.idleicon);
 		        builder.setContentIntent(mContentIntent);
+		        builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 		        mNotification=builder.getNotification();
 		        // The flags are assigned rather than OR-ed, so auto-cancel is the only flag.
 		        // Tapping the notice dismisses it.
@@ -121,6 +122,7 @@ public class NotificationHelper {
 		        builder.setContentText("");
 		        builder.setSmallIcon(R.drawable.idleicon);
 		        builder.setContentIntent(mContentIntent);
+		        builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 		        mNotification=builder.getNotification();
 		        mNotification.flags=Notification.FLAG_AUTO_CANCEL;
 		        mNotificationManger.notify(NOTIFICATION_ID, mNotification); 
