@@ -24,6 +24,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -114,6 +116,7 @@ public class OnlineHelperActivity extends Activity implements View.OnClickListen
 			if(cursor.getCount()==0){
 	    		getNewOnlineHelper();
 	    	}else{
+	    		cursor.close();
 	    		cursor=mydb.rawQuery("select * from ONLINE_HELPER where finished=1", null);
 	    		
 	    		if(cursor.getCount()!=0){
@@ -128,6 +131,7 @@ public class OnlineHelperActivity extends Activity implements View.OnClickListen
 		
 		// The fee depends on the player's level band. For example, level 25 gives 1000 and level
 		// 61 or higher gives 9000. With no ATTRIBUTE row, hireGold stays at its default of 0.
+		cursor.close();
 		cursor=mydb.rawQuery("select lv from ATTRIBUTE", null);
     	if(cursor.getCount()!=0){
 	    	cursor.moveToFirst();  
@@ -238,6 +242,7 @@ public class OnlineHelperActivity extends Activity implements View.OnClickListen
 					    canvas.drawBitmap(BitmapFactory.decodeResource(getResources(), avatarId, opts), new Rect(32,64,64,96), new Rect(2,5,(int)(screenWidth*0.16)+2,(int)(screenHeight*0.09)+5), null);
 					}
 				};
+				helperImgLL[i].removeAllViews();
 				helperImgLL[i].addView(view);
 				UIUtil.setViewSize_Linear(this, helperImgLL[i], 0.16, 0.09);
     	    
@@ -333,10 +338,10 @@ public class OnlineHelperActivity extends Activity implements View.OnClickListen
 					// Debug mode requests the underscore-prefixed path on the same server.
 					if(!CommonUtil.debugMode){
 			    		request=new HttpGet("http://"+CommonUtil.SERVERIP+"/idlebrave_web/gethelperdata.jsp"
-									+ "?user="+OnlineHelperActivity.this.user);
+									+ "?user="+URLEncoder.encode(OnlineHelperActivity.this.user, "UTF-8"));
 			    	}else{
 			    		request=new HttpGet("http://"+CommonUtil.SERVERIP+"/_idlebrave_web/gethelperdata.jsp"
-										+ "?user="+OnlineHelperActivity.this.user);
+										+ "?user="+URLEncoder.encode(OnlineHelperActivity.this.user, "UTF-8"));
 			    	}
 					HttpResponse response=httpClient.execute(request);
 					HttpEntity entity=response.getEntity();
