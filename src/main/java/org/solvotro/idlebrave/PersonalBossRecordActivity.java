@@ -61,6 +61,7 @@ public class PersonalBossRecordActivity extends Activity {
 					damageArr);
 			listview.setAdapter(adapter);
 		}
+		mCursor.close();
 	}
 
 	@Override
