@@ -172,11 +172,11 @@ public class PostActivity extends Activity implements OnClickListener{
 							db.execSQL("update OTHER_ATTRIBUTE set value="+maxId[0]+" where id=15");
 							db.close();
 							((EditText) PostActivity.this.findViewById(R.id.contentedit)).setText("");
+							PostActivity.this.finish();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 						myDialog.dismiss();
-						PostActivity.this.finish();
 					}
 				};
 				GuestbookPoster gbp = new GuestbookPoster(0, this,
@@ -238,6 +238,11 @@ public class PostActivity extends Activity implements OnClickListener{
 
 			} catch (Exception e) {
 				System.out.println(e.toString());
+				Message msg = new Message();
+				Bundle bundle = new Bundle();
+				bundle.putString("jsonOutput", "");
+				msg.setData(bundle);
+				handler.sendMessage(msg);
 			}
 		}
 	}
