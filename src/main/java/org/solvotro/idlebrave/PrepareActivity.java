@@ -26,7 +26,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * 出發畫面
@@ -914,7 +916,7 @@ bonusMp = mpBonusNumber;
 					  
 					  // "success" is the total survival fraction from 0 to 1, so the loss rate is
 					  // (1 - fraction) x 100. A fraction of 0.886 shows as 11.4.
-					  String loseRateDbl = new DecimalFormat("#.##").format((( 1 - Double.parseDouble(msg.getData().getString("success")) ) * 100));
+					  String loseRateDbl = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US)).format((( 1 - Double.parseDouble(msg.getData().getString("success")) ) * 100));
 					  
 					  System.out.println("handler:");
 					  System.out.println("baseSuccess=" + msg.getData().getDouble("baseSuccess"));
@@ -1135,6 +1137,10 @@ bonusMp = mpBonusNumber;
 	public void onDestroy() {
 	super.onDestroy();
 	  charaMainAnime.thread.setRunning(false);
+	  if (buttonMp != null) {
+		  buttonMp.release();
+		  buttonMp = null;
+	  }
 	}
 
 	@Override
@@ -1738,11 +1744,11 @@ bonusMp = mpBonusNumber;
 						
 				Bundle data = new Bundle();
 				data.putString("prevComplete",""+ new DecimalFormat("#.####").format(prevComplete) );		//目前完成率
-				data.putString("complete",""+ new DecimalFormat("#.####").format(totalComplete) );		//預估完成率
+				data.putString("complete",""+ new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US)).format(totalComplete) );		//預估完成率
 				
 				//baseSuccess作為寫入ADVENTURE_MAIN之成功率
 				data.putDouble("baseSuccess",success);
-				data.putString("success",""+ new DecimalFormat("#.####").format(totalSuccess) );		//預估成功率
+				data.putString("success",""+ new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US)).format(totalSuccess) );		//預估成功率
 				msg.setData(data);
 				
 				// The handler was created on the main thread in onClick, so handleMessage runs

@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.util.Locale;
+
 /** Adventure part 1: choose a stage, prepare (equipment, backpack, skills, the calculation) and start. */
 @RunWith(RobolectricTestRunner.class)
 public class AdventurePrepareTest {
@@ -213,6 +215,19 @@ public class AdventurePrepareTest {
         assertEquals(123636203, shadowOf(alarm.operation).getRequestCode());
         assertEquals(Activity.RESULT_OK, shadowOf(prepare).getResultCode());
         assertTrue(prepare.isFinishing());
+    }
+
+    @Test
+    public void confirmWorksWhereTheDecimalMarkIsAComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            PrepareActivity prepare = prepare(stageScreen(newCharacter(R.id.wizardbt)), 1, 101);
+            confirm(prepare);
+            assertEquals("124,14", text(prepare, R.id.completeedit));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
