@@ -21,7 +21,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
+import java.util.Locale;
 
 public class PrepareActivity_dungeon extends Activity implements View.OnClickListener{
 
@@ -764,7 +766,7 @@ public class PrepareActivity_dungeon extends Activity implements View.OnClickLis
                     // Turns the whole-run success chance into a failure percentage, e.g.
                     // totalSuccess 0.886 becomes "11.4". It overwrites the raw "fail" text set
                     // just above.
-                    String successToShow=new DecimalFormat("#.##").format((1-Double.parseDouble(msg.getData().getString("success")))*100);
+                    String successToShow=new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US)).format((1-Double.parseDouble(msg.getData().getString("success")))*100);
 
                     System.out.println("handler:");
                     System.out.println("baseSuccess="+msg.getData().getDouble("baseSuccess"));
@@ -901,6 +903,10 @@ public class PrepareActivity_dungeon extends Activity implements View.OnClickLis
     public void onDestroy(){
         super.onDestroy();
         charaMainAnime.thread.setRunning(false);
+        if (buttonMp!=null){
+            buttonMp.release();
+            buttonMp=null;
+        }
     }
 
     @Override
@@ -939,6 +945,7 @@ public class PrepareActivity_dungeon extends Activity implements View.OnClickLis
             db.execSQL("insert into DUNGEON_MISSION (mainid,dungeonid,dungeonname,expunit,goldunit,country) values (?,?,?,?,?,?)",
                     new Object[]{cursor2.getInt(0),dungeonId,stageName,expUnit,goldUnit,country}); //設定至DUNGEON_MISSION資料表
         }
+        cursor2.close();
 
         db.close();
 
@@ -1345,9 +1352,9 @@ public class PrepareActivity_dungeon extends Activity implements View.OnClickLis
                 Bundle data=new Bundle();
 
                 data.putString("prevComplete",""+new DecimalFormat("#.####").format(prevComplete));
-                data.putString("complete",""+new DecimalFormat("#.####").format(totalComplete));
+                data.putString("complete",""+new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US)).format(totalComplete));
                 data.putDouble("baseSuccess",successRate);
-                data.putString("success",""+new DecimalFormat("#.####").format(totalSuccess));
+                data.putString("success",""+new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US)).format(totalSuccess));
 
                 msg.setData(data);
                 // The handler was created in onClick on the main thread, so handleMessage runs
