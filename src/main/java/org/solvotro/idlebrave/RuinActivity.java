@@ -327,7 +327,7 @@ public class RuinActivity extends Activity {
         @Override
         public void run() {
             try {
-                while(true) {
+                while(threadGoing) {
                     Message msg = new Message();
                     handler.sendMessage(msg);
                     Thread.sleep(50);
@@ -448,6 +448,12 @@ public class RuinActivity extends Activity {
         intent.putExtras(bundle);
         //跳转到结算Activity
         startActivityForResult(intent, 1);
+    }
+
+    @Override
+    protected void onDestroy() {
+        threadGoing = false;
+        super.onDestroy();
     }
 
     //其他Android主Activity跳转用的方法重载
