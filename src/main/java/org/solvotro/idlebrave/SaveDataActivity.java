@@ -96,6 +96,7 @@ public class SaveDataActivity extends Activity {
                             //获取到snapshot数据
                             String fileDesc = snapshotDataOrConflict.getData().getMetadata().getDescription();
                             byte bytes[] = snapshotDataOrConflict.getData().getSnapshotContents().readFully();
+                            snapshotsClient.discardAndClose(snapshotDataOrConflict.getData());
 
                             // The first source always goes into slot 1. The blocks below feed slot
                             // 2 and slot 3 the same way.
@@ -175,6 +176,7 @@ public class SaveDataActivity extends Activity {
                             //获取到snapshot数据
                             String fileDesc = snapshotDataOrConflict.getData().getMetadata().getDescription();
                             byte bytes[] = snapshotDataOrConflict.getData().getSnapshotContents().readFully();
+                            snapshotsClient.discardAndClose(snapshotDataOrConflict.getData());
 
                             Task<SnapshotsClient.DataOrConflict<Snapshot>> task2 = snapshotsClient.open(snapshotName2, true);
                             task2.addOnSuccessListener(new OnSuccessListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
@@ -236,6 +238,7 @@ public class SaveDataActivity extends Activity {
                             //获取到snapshot数据
                             String fileDesc = snapshotDataOrConflict.getData().getMetadata().getDescription();
                             byte bytes[] = snapshotDataOrConflict.getData().getSnapshotContents().readFully();
+                            snapshotsClient.discardAndClose(snapshotDataOrConflict.getData());
 
                             Task<SnapshotsClient.DataOrConflict<Snapshot>> task2 = snapshotsClient.open(snapshotName3, true);
                             task2.addOnSuccessListener(new OnSuccessListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
@@ -319,6 +322,7 @@ public class SaveDataActivity extends Activity {
 
                                         try {
                                             byte bytes[]= snapshotDataOrConflict.getData().getSnapshotContents().readFully();
+                                            snapshotsClient.discardAndClose(snapshotDataOrConflict.getData());
                                             // The whole local database file is replaced first, so
                                             // the updates that follow act on the downloaded data
                                             // and not on the previous local state.
@@ -340,10 +344,11 @@ public class SaveDataActivity extends Activity {
 
                                             // The activity closes on success, so this slot's
                                             // buttons are never restored here. On an exception,
-                                            // the progress bar stays visible.
+                                            // the slot row is reloaded.
                                             finish();
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            loadSaveData1("savedata01");
                                         }
                                     }
                                 });
@@ -533,6 +538,7 @@ public class SaveDataActivity extends Activity {
 
                                         try {
                                             byte bytes[]= snapshotDataOrConflict.getData().getSnapshotContents().readFully();
+                                            snapshotsClient.discardAndClose(snapshotDataOrConflict.getData());
                                             setDBData(bytes);
                                             Toast.makeText(SaveDataActivity.this, "下載成功", Toast.LENGTH_LONG).show();
 
@@ -547,6 +553,7 @@ public class SaveDataActivity extends Activity {
                                             finish();
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            loadSaveData2("savedata02");
                                         }
                                     }
                                 });
@@ -719,6 +726,7 @@ public class SaveDataActivity extends Activity {
 
                                         try {
                                             byte bytes[]= snapshotDataOrConflict.getData().getSnapshotContents().readFully();
+                                            snapshotsClient.discardAndClose(snapshotDataOrConflict.getData());
                                             setDBData(bytes);
                                             Toast.makeText(SaveDataActivity.this, "下載成功", Toast.LENGTH_LONG).show();
 
@@ -733,6 +741,7 @@ public class SaveDataActivity extends Activity {
                                             finish();
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            loadSaveData3("savedata03");
                                         }
                                     }
                                 });
@@ -939,6 +948,11 @@ public class SaveDataActivity extends Activity {
                 // Every open here passes create=true, so a slot that was never written, or was
                 // just deleted, comes back as a new snapshot with no description. A null
                 // description is the empty-slot case.
+                if(snapshotDataOrConflict.isConflict()) {
+                    SnapshotsClient.SnapshotConflict conflict= snapshotDataOrConflict.getConflict();
+                    snapshotsClient.resolveConflict(conflict.getConflictId(), conflict.getSnapshot()).addOnSuccessListener(this);
+                    return;
+                }
                 if(snapshotDataOrConflict.getData().getMetadata().getDescription()!=null) {
                     try {
                         //获取到snapshot数据
@@ -991,6 +1005,7 @@ public class SaveDataActivity extends Activity {
                 System.out.println("*****************************************");
                 System.out.println("*****************************************");
                 System.out.println("\n*************************************\ndescription="+snapshotDataOrConflict.getData().getMetadata().getDescription()+"\n********************************************************");
+                snapshotsClient.discardAndClose(snapshotDataOrConflict.getData());
             }
         });
         task.addOnFailureListener(new OnFailureListener() {
@@ -1011,6 +1026,11 @@ public class SaveDataActivity extends Activity {
         task.addOnSuccessListener(new OnSuccessListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
             @Override
             public void onSuccess(SnapshotsClient.DataOrConflict<Snapshot> snapshotDataOrConflict) {
+                if(snapshotDataOrConflict.isConflict()) {
+                    SnapshotsClient.SnapshotConflict conflict= snapshotDataOrConflict.getConflict();
+                    snapshotsClient.resolveConflict(conflict.getConflictId(), conflict.getSnapshot()).addOnSuccessListener(this);
+                    return;
+                }
                 if(snapshotDataOrConflict.getData().getMetadata().getDescription()!=null) {
                     try {
                         //获取到snapshot数据
@@ -1054,6 +1074,7 @@ public class SaveDataActivity extends Activity {
                 System.out.println("*****************************************");
                 System.out.println("*****************************************");
                 System.out.println("\n*************************************\n"+snapshotDataOrConflict.getData().getMetadata().getDescription()+"\n********************************************************");
+                snapshotsClient.discardAndClose(snapshotDataOrConflict.getData());
             }
         });
         task.addOnFailureListener(new OnFailureListener() {
@@ -1074,6 +1095,11 @@ public class SaveDataActivity extends Activity {
         task.addOnSuccessListener(new OnSuccessListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
             @Override
             public void onSuccess(SnapshotsClient.DataOrConflict<Snapshot> snapshotDataOrConflict) {
+                if(snapshotDataOrConflict.isConflict()) {
+                    SnapshotsClient.SnapshotConflict conflict= snapshotDataOrConflict.getConflict();
+                    snapshotsClient.resolveConflict(conflict.getConflictId(), conflict.getSnapshot()).addOnSuccessListener(this);
+                    return;
+                }
                 if(snapshotDataOrConflict.getData().getMetadata().getDescription()!=null) {
                     try {
                         //获取到snapshot数据
@@ -1117,6 +1143,7 @@ public class SaveDataActivity extends Activity {
                 System.out.println("*****************************************");
                 System.out.println("*****************************************");
                 System.out.println("\n*************************************\n"+snapshotDataOrConflict.getData().getMetadata().getDescription()+"\n********************************************************");
+                snapshotsClient.discardAndClose(snapshotDataOrConflict.getData());
             }
         });
         task.addOnFailureListener(new OnFailureListener() {

@@ -28,6 +28,29 @@ public class SnapshotsClient {
         public T getData() {
             return data;
         }
+
+        /** Saves here are kept on one device, so two versions never conflict. */
+        public boolean isConflict() {
+            return false;
+        }
+
+        public SnapshotConflict getConflict() {
+            return null;
+        }
+    }
+
+    /** Two versions of one saved game; never made here (see DataOrConflict.isConflict). */
+    public static class SnapshotConflict {
+        private SnapshotConflict() {
+        }
+
+        public String getConflictId() {
+            return null;
+        }
+
+        public Snapshot getSnapshot() {
+            return null;
+        }
     }
 
     private final Activity activity;
@@ -52,6 +75,15 @@ public class SnapshotsClient {
         } catch (Exception e) {
             return new Task<>(null, e);
         }
+    }
+
+    /** Drops what was staged on snapshot; nothing stays open between calls here. */
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        return new Task<>(null, null);
+    }
+
+    public Task<DataOrConflict<Snapshot>> resolveConflict(String conflictId, Snapshot snapshot) {
+        return open(snapshot.getMetadata().getUniqueName(), true);
     }
 
     public Task<String> delete(SnapshotMetadata metadata) {
