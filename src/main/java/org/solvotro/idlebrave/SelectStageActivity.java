@@ -108,6 +108,7 @@ public class SelectStageActivity extends Activity implements OnClickListener{
             		Cursor checkCursor= uDb.rawQuery("select * from MAP_STATUS where mapid="+currCheck+" and complete>=30 ", null);
                 	if(checkCursor.getCount()==0){
                 		totalChapter=i;
+                		checkCursor.close();
                 		break;
                 	} else totalChapter=i+1;
                 	checkCursor.close();
@@ -115,6 +116,8 @@ public class SelectStageActivity extends Activity implements OnClickListener{
             	mapSelectCursor.moveToNext();
             }
         }
+        mapSelectCursor.close();
+        db.close();
         uDb.close();
         // Starts on the furthest unlocked chapter unless the intent asks for another.
         currChapter = totalChapter;
@@ -133,6 +136,7 @@ public class SelectStageActivity extends Activity implements OnClickListener{
             btn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                	currChapter = btch;
                 	loadMainStage(btch);
                 	}
                 });
@@ -477,6 +481,15 @@ public class SelectStageActivity extends Activity implements OnClickListener{
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (paperMp!=null) {
+			paperMp.release();
+			paperMp = null;
+		}
+		super.onDestroy();
+	}
+
 	public void loadChapterStory(int chapter) {
 		SQLiteDatabase stageDb = DbUtil.getDbAsset("idlebrave_asset", this);
 		Cursor storyCursor = stageDb.rawQuery("select * from CHAPTER where id="+chapter, null);
@@ -521,6 +534,8 @@ public class SelectStageActivity extends Activity implements OnClickListener{
 			Cursor pCursor = pDb.rawQuery("select name from ATTRIBUTE", null);
 			pCursor.moveToFirst();
 			extra=pCursor.getString(0);
+			pCursor.close();
+			pDb.close();
 			
 			storyText.setText(storyCursor.getString(5).replace("@#@", "\n").replace("%user%", " "+extra+" "));
 			natureIcon.setVisibility(View.VISIBLE);
