@@ -92,6 +92,7 @@ public class SelectStageActivity_team extends Activity implements View.OnClickLi
 					Cursor cursorBreak=dbSave.rawQuery("select * from MAP_STATUS where mapid="+prevStageId+" and complete>=30 ", null);
 					if(cursorBreak.getCount()==0){
 						totalChapter=x;
+						cursorBreak.close();
 						break;
 					}else{
 						totalChapter=x+1;
@@ -116,6 +117,7 @@ public class SelectStageActivity_team extends Activity implements View.OnClickLi
 			chBt.setPadding(0, 0, 0, 0);
 			chBt.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v){
+					currChapter=btch;
 					loadMainStage(btch);
 				}
 			});
@@ -350,6 +352,14 @@ public class SelectStageActivity_team extends Activity implements View.OnClickLi
 			}
 		}
 	}
+	@Override
+	protected void onDestroy(){
+		if(paperMp!=null){
+			paperMp.release();
+			paperMp=null;
+		}
+		super.onDestroy();
+	}
 	public void loadChapterStory(int chapterId){
 		SQLiteDatabase dbAsset=DbUtil.getDbAsset("idlebrave_asset", this);
 		String sql="select * from CHAPTER where id="+chapterId;
@@ -364,7 +374,7 @@ public class SelectStageActivity_team extends Activity implements View.OnClickLi
 		natureIcon.setVisibility(View.GONE);
 		SQLiteDatabase dbSave=DbUtil.getDbAsset("idlebrave", this);
 		Cursor cursorS=dbSave.rawQuery("select * from SHOP_STATUS where id=10 and opened=1",null);
-		// The day/night button stays visible only while SHOP_STATUS row 10 is opened.
+		// The day/night button is hidden while SHOP_STATUS row 10 is not opened; nothing here shows it.
 		if(cursorS.getCount()==0){
 			findViewById(R.id.daynightbt).setVisibility(View.GONE);
 		}
@@ -387,6 +397,8 @@ public class SelectStageActivity_team extends Activity implements View.OnClickLi
 			storyText.setText(cursor.getString(5)
 					.replace("@#@","\n")
 					.replace("%user%"," "+cursorUser.getString(0)+" "));
+			cursorUser.close();
+			db.close();
 			natureIcon.setVisibility(View.VISIBLE);
 			// Column 3 selects the nature icon: 1 to 5 pick an image and 0 hides it. Any other
 			// value leaves the icon visible with its previous image.
@@ -428,6 +440,7 @@ public class SelectStageActivity_team extends Activity implements View.OnClickLi
 	    	    	db.execSQL("update OTHER_ATTRIBUTE_2 set value=1 where id=15");
 	    	    	db.execSQL("update OTHER_ATTRIBUTE_2 set value="+currStage+" where id=16");
 	    	    	db.execSQL("update OTHER_ATTRIBUTE_2 set value="+System.currentTimeMillis()+" where id=17");
+	    	    	db.close();
 
 	            	dialog.dismiss();
 					SelectStageActivity_team.this.finish();
