@@ -124,6 +124,15 @@ public class SkillDataActivity extends Activity {
 		   
 		   
 		   String alertMsg = "";
+		   if(skillLv == 3){
+			   // This must match the level 3 cost shown above; free MP is totalMp - useMp.
+			   if(c.getInt(10)*2 > totalMp - useMp){
+		           startbt.setEnabled(false);//設成不可按
+		           startbt.setTextColor(Color.WHITE);
+		           startbt.setBackgroundResource(R.drawable.button_pressed);
+		           alertMsg = alertMsg + " MP不足 ";
+			   }
+		   }
 		   if(skillLv == 2){		   
 			   // This must match the level 2 cost shown above; free MP is totalMp - useMp.
 			   if(c.getInt(10)+c.getInt(10)/2 > totalMp - useMp){
