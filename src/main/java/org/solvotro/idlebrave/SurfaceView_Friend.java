@@ -158,6 +158,16 @@ public class SurfaceView_Friend extends SurfaceView implements
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		thread.setRunning(false);
+		boolean retry = true;
+		while (retry) {
+			try {
+				thread.join();
+				retry = false;
+			} catch (InterruptedException e) {
+			}
+		}
+		thread = new Thread_Friend(getHolder(), this);
 		
 	}
 
@@ -187,6 +197,8 @@ public class SurfaceView_Friend extends SurfaceView implements
 			headPoint=headPoint/1000*1000;//剩余未动画的点数全部舍弃
 			break;
 		case MotionEvent.ACTION_CANCEL:
+			pressInArea = false;
+			moveInArea = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (pressInArea) {
