@@ -99,6 +99,9 @@ public class SurfaceView_Mining extends SurfaceView implements
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		// 使内层绘制线程工作
+		if (!thread.isAlive()) {
+			thread = new Thread_Mining(getHolder(), this);
+		}
 		thread.setRunning(true);
 		try {
 			thread.start();
@@ -110,6 +113,16 @@ public class SurfaceView_Mining extends SurfaceView implements
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		thread.setRunning(false);
+		boolean retry = true;
+		while (retry) {
+			try {
+				thread.join();
+				retry = false;
+			} catch (InterruptedException e) {
+				// 等待绘制线程结束
+			}
+		}
 	}
 
 	public void render(Canvas canvas) {
