@@ -274,7 +274,20 @@ public class TitleActivity extends Activity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         if (mGoogleApiClient != null) {
-            mGoogleApiClient.isConnected();
+            mGoogleApiClient.disconnect();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (buttonMp != null) {
+            buttonMp.release();
+            buttonMp = null;
+        }
+        if (startMp != null) {
+            startMp.release();
+            startMp = null;
         }
     }
 
@@ -467,6 +480,8 @@ public class TitleActivity extends Activity implements View.OnClickListener,
                                     // Keeping the same name returns here, before the confirm
                                     // dialog, so no gold is charged.
                                     if(newName.equals(oldName)){
+                                        cursor.close();
+                                        db.close();
                                         return;
                                     }
                                     AlertDialog.Builder builder3 = new AlertDialog.Builder(TitleActivity.this);
@@ -662,14 +677,15 @@ public class TitleActivity extends Activity implements View.OnClickListener,
                     displaySnapshotMetadata(null);
                 }
             }else if(requestCode==2){
+                final ProgressDialog dialog = ProgressDialog.show(this, "匯入資料庫", "匯入中", true);
                 try{
-                    final ProgressDialog dialog = ProgressDialog.show(this, "匯入資料庫", "匯入中", true);
                     FileUtil.importDb(this, data, "idlebrave");
                     dialog.dismiss();
                     Toast.makeText(this, "匯入完畢", Toast.LENGTH_LONG).show();
                     finish();
                     startActivity(getIntent());
                 }catch(Exception e){
+                    dialog.dismiss();
                     Toast.makeText(this, "exception="+e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
@@ -678,8 +694,12 @@ public class TitleActivity extends Activity implements View.OnClickListener,
         // This check sits outside the data null check, so a sign-in result is handled even when
         // data is null.
         if (requestCode == RC_SIGN_IN) {
+            mResolvingConnectionFailure = false;
             GoogleSignInResult result = Auth.GoogleSignInApi
                     .getSignInResultFromIntent(data);
+            if (result == null) {
+                return;
+            }
 
             if (result.isSuccess()) {
                 // The signed in account is stored in the result.
@@ -1023,6 +1043,7 @@ public class TitleActivity extends Activity implements View.OnClickListener,
             }
         }
 
+        cursor.close();
         // The handle is closed before the cross-record checks because getCrossRecord opens its own
         // database. Each id is read twice, once per threshold of 5000 and 10000.
         db.close();
@@ -1302,9 +1323,11 @@ public class TitleActivity extends Activity implements View.OnClickListener,
                     } catch (IOException e) {
                         displayMessage("Exception reading snapshot: "
                                 + e.getMessage(), true);
+                        dismissProgressDialog();
+                        return;
                     }
-                    // This overwrites the database file with the downloaded bytes. If readFully
-                    // threw, strBytes is still the empty array, and it is written anyway.
+                    // This overwrites the database file with the downloaded bytes. It is reached
+                    // only when readFully succeeded.
                     setDBData(strBytes);
                     displaySnapshotMetadata(result.getSnapshot().getMetadata());
                     displayMessage("下載成功", false);
@@ -1467,6 +1490,8 @@ public class TitleActivity extends Activity implements View.OnClickListener,
             cursor.moveToFirst();
             score = cursor.getInt(2);
         }
+        cursor.close();
+        db.close();
         return score;
     }
 }
