@@ -137,6 +137,7 @@ public class TrainingActivity extends Activity {
 					cursor.moveToFirst();
 					advJob2 = cursor.getInt(0);
 				}
+				cursor.close();
 				
 				//自訂副職業選項文字
 				((TextView) dialogView.findViewById(R.id.textView1)).setText("劍士");
