@@ -157,7 +157,7 @@ public class DungeonActivity extends Activity implements View.OnClickListener {
 						JSONArray jArr = new JSONArray(jsonOutput);
 						// An empty list shows the no-data text instead of opening a dialog.
 						if (jArr.length() != 0) {
-							String[] dungeonNameArr = new String[jArr.length()];
+							String[] titleArr = new String[jArr.length()];
 							String[] charaNameArr = new String[jArr.length()];
 							String[] charaTitleArr = new String[jArr.length()];
 							Integer[] charaIconArr = new Integer[jArr.length()];
@@ -165,11 +165,11 @@ public class DungeonActivity extends Activity implements View.OnClickListener {
 							String[] effectArr = new String[jArr.length()];
 							for (int i=0; i<jArr.length(); i++) {
 								JSONObject item = jArr.getJSONObject(i);
-								dungeonNameArr[i] = item.getString("title");
+								titleArr[i] = item.getString("title");
 								charaNameArr[i] = item.getString("chara");
 								// A title that is blank or only spaces gives the bare name;
 								// otherwise it gives "[title]name".
-								charaTitleArr[i] = (dungeonNameArr[i].replace(" ", "").equals("") ? "" : "[" + dungeonNameArr[i] + "]") + charaNameArr[i];
+								charaTitleArr[i] = (titleArr[i].replace(" ", "").equals("") ? "" : "[" + titleArr[i] + "]") + charaNameArr[i];
 								// The avatar is a drawable resource name, and getIdentifier
 								// returns 0 when no drawable has that name.
 								charaIconArr[i] = getResources().getIdentifier(item.getString("avatar"), "drawable", getPackageName()); 
@@ -178,8 +178,8 @@ public class DungeonActivity extends Activity implements View.OnClickListener {
 							}
 							//Bind adapter
 							ListView lv = (ListView) recordView.findViewById(R.id.recordlist);
-							DungeonRecordAdapter ghmra = new DungeonRecordAdapter(DungeonActivity.this, charaNameArr, charaTitleArr, charaIconArr, totalphaseArr, effectArr);
-							lv.setAdapter(ghmra);
+							DungeonRecordAdapter recordAdapter = new DungeonRecordAdapter(DungeonActivity.this, charaNameArr, charaTitleArr, charaIconArr, totalphaseArr, effectArr);
+							lv.setAdapter(recordAdapter);
 							
 							//show dialog view
 							AlertDialog.Builder builder = new AlertDialog.Builder(DungeonActivity.this);
