@@ -593,7 +593,7 @@ public class TrainingActivity extends Activity {
 		// On an empty cursor moveToFirst simply fails and the loop below never runs.
 		cursor.moveToFirst();
 		
-		final String[] skillSea;
+		final String[] skillSerialArr;
 		String[] skill = null;
 		Integer[] skillIcon = null;
 		Integer[] skillLevel = null;
@@ -603,13 +603,13 @@ public class TrainingActivity extends Activity {
 		if (charaJob > 10) {
 			skill = new String[cursor.getCount()+learnedCnt];
 			skillIcon = new Integer[cursor.getCount()+learnedCnt];
-			skillSea = new String[cursor.getCount()+learnedCnt];
+			skillSerialArr = new String[cursor.getCount()+learnedCnt];
 			skillLevel = new Integer[cursor.getCount()+learnedCnt];
 			skillEffectStr = new String[cursor.getCount()+learnedCnt];
 		}else {
 			skill = new String[cursor.getCount()];
 			skillIcon = new Integer[cursor.getCount()];
-			skillSea = new String[cursor.getCount()];
+			skillSerialArr = new String[cursor.getCount()];
 			skillLevel = new Integer[cursor.getCount()];
 			skillEffectStr = new String[cursor.getCount()];
 		}
@@ -618,7 +618,7 @@ public class TrainingActivity extends Activity {
 		for (int i=0; i<cursor.getCount(); i++) {
 			System.out.println(cursor.getString(1));
 			skill[i] = cursor.getString(1);
-			skillSea[i] = cursor.getString(0);
+			skillSerialArr[i] = cursor.getString(0);
 			skillLevel[i] = cursor.getInt(10);
 			skillEffectStr[i] = CommonUtil.buildEffectString(cursor.getString(2), cursor.getString(3));
 
@@ -636,7 +636,7 @@ public class TrainingActivity extends Activity {
 			for (int i=0; i<cursor2.getCount(); i++) {
 				System.out.println(cursor2.getString(1));
 				skill[cursor.getCount()+i] = cursor2.getString(1) + " LV2";
-				skillSea[cursor.getCount()+i] = cursor2.getString(0);
+				skillSerialArr[cursor.getCount()+i] = cursor2.getString(0);
 				// An LV2 entry's level is the base level times 1.5, rounded down by integer
 				// division: 10 becomes 15, 7 becomes 10.
 				skillLevel[cursor.getCount()+i] = cursor2.getInt(10) + (cursor2.getInt(10)/2);
@@ -656,15 +656,15 @@ public class TrainingActivity extends Activity {
 		dbUser.close();
 
 		ListView lv = (ListView) findViewById(R.id.shoplist);
-		SkillListAdapter slAdapter = new SkillListAdapter(this, skillSea, skill, skillIcon, skillLevel, skillEffectStr);
+		SkillListAdapter slAdapter = new SkillListAdapter(this, skillSerialArr, skill, skillIcon, skillLevel, skillEffectStr);
 		lv.setAdapter(slAdapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				String skillSeareak = skillSea[arg2];
+				String skillSerial = skillSerialArr[arg2];
 				final Intent intent = new Intent(TrainingActivity.this, LearnSkillActivity.class);
 
 				Bundle bundle = new Bundle();
-				bundle.putString("skillSerial", skillSeareak);
+				bundle.putString("skillSerial", skillSerial);
 				// Positions at or past newSkillCnt are the LV2 entries appended after the new
 				// skills.
 				if (arg2 >= newSkillCnt)
