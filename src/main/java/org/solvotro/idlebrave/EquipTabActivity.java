@@ -53,22 +53,21 @@ public class EquipTabActivity extends Activity {
 			Integer[] serials = new Integer[cursor.getCount()];
 			String[] names = new String[cursor.getCount()];
 			Integer[] icons = new Integer[cursor.getCount()];
-			Integer[] levels = new Integer[cursor.getCount()];
 			String[] effects = new String[cursor.getCount()];
 			List<Integer> serialList = new ArrayList<Integer>();
 			List<String> nameList = new ArrayList<String>();
 			List<Integer> iconList = new ArrayList<Integer>();
-			List<Integer> levelList = new ArrayList<Integer>();
+			List<Integer> statusList = new ArrayList<Integer>();
 			List<String> effectList = new ArrayList<String>();
 			
 			cursor.moveToFirst();
 			for(int i=0;i<names.length;i++) {
 				// Column 1 is the id looked up in the asset table. Column 0 feeds the serial list
-				// and column 3 the level list.
+				// and column 3 (equiped) the status list.
 				int id = cursor.getInt(1);//id;
 				serials[i] = cursor.getInt(0);
 				serialList.add(cursor.getInt(0));
-				levelList.add(cursor.getInt(3));
+				statusList.add(cursor.getInt(3));
 				
 				SQLiteDatabase assetDb = DbUtil.getDbAsset("idlebrave_asset", this);
 				Cursor equipCursor = assetDb.rawQuery("select * from EQUIP where id="+id, null);
@@ -99,12 +98,12 @@ public class EquipTabActivity extends Activity {
 			// given.
 			if(filter.equals("")) {
 				list.setAdapter(new ItemListAdapter(this ,
-						serialList,nameList,iconList,effectList,levelList,"equip"));
+						serialList,nameList,iconList,effectList,statusList,"equip"));
 				
 			}else {
 				findViewById(R.id.currequipll).setVisibility(View.VISIBLE);
 				list.setAdapter(new ItemListAdapter(this ,
-						serialList,nameList,iconList,effectList,levelList,"equipwithtype"));
+						serialList,nameList,iconList,effectList,statusList,"equipwithtype"));
 
 				// Only the first equipped row of this type is shown.
 				Cursor equiped = db.rawQuery("select * from EQUIP where equipid>0 and equiped=1 "+filter, null);

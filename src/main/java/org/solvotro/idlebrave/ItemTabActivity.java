@@ -90,12 +90,11 @@ public class ItemTabActivity  extends Activity {
             List<String> nameLs =  new ArrayList<String>();
             Integer[] icon = new Integer[cursor.getCount()];
             List<Integer> iconLs =  new ArrayList<Integer>();
-            Integer[] itemNo = new Integer[cursor.getCount()];
             String[] effect = new String[cursor.getCount()];
             List<String> effectLs =  new ArrayList<String>();
             Integer[] itemCnt = new Integer[cursor.getCount()];
             List<Integer> itemCntLs =  new ArrayList<Integer>();
-            List<Integer> itemLvlLs =  new ArrayList<Integer>();
+            List<Integer> itemIdLs =  new ArrayList<Integer>();
             cursor.moveToFirst();
             for (int i = 0; i < name.length; i++)
             {
@@ -105,7 +104,7 @@ public class ItemTabActivity  extends Activity {
                 idLs.add(cursor.getInt(0));
                 itemCnt[i] = cursor.getInt(3);
                 itemCntLs.add(cursor.getInt(3));
-                itemLvlLs.add(itemIdInt);
+                itemIdLs.add(itemIdInt);
                 // The asset database is opened and closed once per row. An item id with no asset
                 // row makes getString throw, and the catch below then drops the whole list.
                 SQLiteDatabase db_asset = DbUtil.getDbAsset("idlebrave_asset", ItemTabActivity.this);
@@ -131,7 +130,7 @@ public class ItemTabActivity  extends Activity {
             cursor.close();
             db.close();
             ListView list2 = (ListView) findViewById(R.id.itemlist);
-            ItemListAdapter adbackpack = new ItemListAdapter(this, idLs, nameLs, iconLs,effectLs,itemCntLs, itemLvlLs, "item", pressed);
+            ItemListAdapter adbackpack = new ItemListAdapter(this, idLs, nameLs, iconLs,effectLs,itemCntLs, itemIdLs, "item", pressed);
             list2.setAdapter(adbackpack);
             UIUtil.setViewSize_Linear(this,R.id.itemlist,0.9,0.74);
         }catch(Exception ex){
