@@ -122,7 +122,7 @@ public class LoadImageActivity extends Activity {
 			Log.v("Load Image", "Total Files To Delete=====>>>>>"+da.length);
 			for (int d = 0; d < da.length; d++) {
 				String path = file_path + File.separator
-						+ da[d].getName().toString().trim();
+						+ da[d].getName().trim();
 				System.out.println("File Full Path======>>>"+ path);
 				File delete_file = new File(path);
 				if(delete_file.exists()){

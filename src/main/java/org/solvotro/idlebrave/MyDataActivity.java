@@ -144,9 +144,8 @@ public class MyDataActivity extends Activity implements OnClickListener {
 								BitmapFactory.Options opt = new BitmapFactory.Options(); 
 								opt.inScaled = false;
 
-								double scale = (double) MyDataActivity.this
-										.getResources().getDisplayMetrics().widthPixels;
-								double imgWidth = (double) scale
+								double imgWidth = (double) MyDataActivity.this
+										.getResources().getDisplayMetrics().widthPixels
 										* 0.16;
 								double imgHeight = (double) MyDataActivity.this
 										.getResources().getDisplayMetrics().heightPixels
@@ -286,9 +285,8 @@ public class MyDataActivity extends Activity implements OnClickListener {
 			
 			View customView = new View(this) {
 				@SuppressLint("DrawAllocation")
-				double scale = (double) MyDataActivity.this
-						.getResources().getDisplayMetrics().widthPixels;
-				double imgWidth = (double) scale
+				double imgWidth = (double) MyDataActivity.this
+						.getResources().getDisplayMetrics().widthPixels
 						* 0.16;
 				double imgHeight = (double) MyDataActivity.this
 						.getResources().getDisplayMetrics().heightPixels

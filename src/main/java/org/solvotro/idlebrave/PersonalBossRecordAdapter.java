@@ -45,7 +45,6 @@ public class PersonalBossRecordAdapter extends ArrayAdapter<String> {
 				.findViewById(R.id.crossnametext);
 
 		TextView damageText = (TextView) rowView.findViewById(R.id.damagetext);
-		TextView unknownText = (TextView) rowView.findViewById(R.id.cointext);
 
 		damageText.setText("總傷害值: " + String.valueOf(damageArr[position]));
 		System.out.println("imgIdArr " + position + " " + imgIdArr[position]);
