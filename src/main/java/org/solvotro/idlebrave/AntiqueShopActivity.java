@@ -251,11 +251,11 @@ public class AntiqueShopActivity extends Activity {
             Button wBt = new Button(AntiqueShopActivity.this);
             // The button id carries the page id. tmpPage reads it back, so the click handler
             // stores the page id rather than a view index.
-            wBt.setId((int) cursorC.getInt(0));
+            wBt.setId(cursorC.getInt(0));
             wBt.setText(cursorC.getString(1));
             wBt.setBackgroundResource(R.drawable.imgbuttonstyle);
-            final int tmpPage = (int) wBt.getId();
-            final int tmpPhase = (int) cursorC.getInt(2);
+            final int tmpPage = wBt.getId();
+            final int tmpPhase = cursorC.getInt(2);
             wBt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -295,11 +295,11 @@ public class AntiqueShopActivity extends Activity {
             pageNum++;
             cursorC.moveToFirst();
             Button wBt = new Button(AntiqueShopActivity.this);
-            wBt.setId((int) cursorC.getInt(0));
+            wBt.setId(cursorC.getInt(0));
             wBt.setText(cursorC.getString(1));
             wBt.setBackgroundResource(R.drawable.imgbuttonstyle);
-            final int tmpPage = (int) wBt.getId();
-            final int tmpPhase = (int) cursorC.getInt(2);
+            final int tmpPage = wBt.getId();
+            final int tmpPhase = cursorC.getInt(2);
             wBt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -335,11 +335,11 @@ public class AntiqueShopActivity extends Activity {
             pageNum++;
             cursorC.moveToFirst();
             Button wBt = new Button(AntiqueShopActivity.this);
-            wBt.setId((int) cursorC.getInt(0));
+            wBt.setId(cursorC.getInt(0));
             wBt.setText(cursorC.getString(1));
             wBt.setBackgroundResource(R.drawable.imgbuttonstyle);
-            final int tmpPage = (int) wBt.getId();
-            final int tmpPhase = (int) cursorC.getInt(2);
+            final int tmpPage = wBt.getId();
+            final int tmpPhase = cursorC.getInt(2);
             wBt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

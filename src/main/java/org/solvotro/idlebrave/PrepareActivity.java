@@ -805,47 +805,47 @@ bonusMp = mpBonusNumber;
 						//HP
 						if ( skillInfo.effectTypeArr[k].equals("hp") ) {
 							int valueTemp = Integer.parseInt(skillInfo.effectValueArr[k]);
-							skillHp=(int)((double)skillHp+((double)valueTemp*(double)magnitude));
+							skillHp=(int)(skillHp+valueTemp*magnitude);
 						}
 						//MP
 						else if ( skillInfo.effectTypeArr[k].equals("mp") ) {
 							int valueTemp = Integer.parseInt(skillInfo.effectValueArr[k]);
-							skillMp=(int)((double)skillMp+((double)valueTemp*(double)magnitude));
+							skillMp=(int)(skillMp+valueTemp*magnitude);
 						}
 						//火屬性
 						else if ( skillInfo.effectTypeArr[k].equals("fire") ) {
 							int valueTemp = Integer.parseInt(skillInfo.effectValueArr[k]);
-							skillFire=(int)((double)skillFire+((double)valueTemp*(double)magnitude));
+							skillFire=(int)(skillFire+valueTemp*magnitude);
 						}
 						//水
 						else if ( skillInfo.effectTypeArr[k].equals("water") ) {
 							int valueTemp = Integer.parseInt(skillInfo.effectValueArr[k]);
-							skillWater=(int)((double)skillWater+((double)valueTemp*(double)magnitude));
+							skillWater=(int)(skillWater+valueTemp*magnitude);
 						}
 						//風
 						else if ( skillInfo.effectTypeArr[k].equals("wind") ) {
 							int valueTemp = Integer.parseInt(skillInfo.effectValueArr[k]);
-							skillWind=(int)((double)skillWind+((double)valueTemp*(double)magnitude));
+							skillWind=(int)(skillWind+valueTemp*magnitude);
 						}
 						//光
 						else if ( skillInfo.effectTypeArr[k].equals("light") ) {
 							int valueTemp = Integer.parseInt(skillInfo.effectValueArr[k]);
-							skillLight=(int)((double)skillLight+((double)valueTemp*(double)magnitude));
+							skillLight=(int)(skillLight+valueTemp*magnitude);
 						}
 						//暗
 						else if ( skillInfo.effectTypeArr[k].equals("dark") ) {
 							int valueTemp = Integer.parseInt(skillInfo.effectValueArr[k]);
-							skillDark=(int)((double)skillDark+((double)valueTemp*(double)magnitude));
+							skillDark=(int)(skillDark+valueTemp*magnitude);
 						}
 						//攻擊力
 						else if ( skillInfo.effectTypeArr[k].equals("atk") ) {
 							int valueTemp = Integer.parseInt(skillInfo.effectValueArr[k]);
-							skillAtk=(int)((double)skillAtk+((double)valueTemp*(double)magnitude));
+							skillAtk=(int)(skillAtk+valueTemp*magnitude);
 						}
 						//防禦力
 						else if ( skillInfo.effectTypeArr[k].equals("def") ) {
 							int valueTemp = Integer.parseInt(skillInfo.effectValueArr[k]);
-							skillDef=(int)((double)skillDef+((double)valueTemp*(double)magnitude));
+							skillDef=(int)(skillDef+valueTemp*magnitude);
 						}
 					}
 					
