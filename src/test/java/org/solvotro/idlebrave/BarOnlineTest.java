@@ -38,7 +38,7 @@ import org.solvotro.idlebrave.server.GameServerStandIn;
 
 import java.util.function.BooleanSupplier;
 
-/** Issue 11: the bar and the online screens against the game server stand-in. */
+/** The bar and the online screens against the game server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BarOnlineTest {
 

@@ -20,7 +20,7 @@ import org.solvotro.idlebrave.server.GameServerStandIn;
 
 import java.util.function.BooleanSupplier;
 
-/** Issue 10: the map's live badges against the game server stand-in. */
+/** The map's live badges against the game server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MapBadgesTest {
 
