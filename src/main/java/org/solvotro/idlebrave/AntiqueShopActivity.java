@@ -470,4 +470,17 @@ public class AntiqueShopActivity extends Activity {
         }
         db.close();
     }
+
+    @Override
+    protected void onDestroy() {
+        if(errorMp!=null){
+            errorMp.release();
+            errorMp = null;
+        }
+        if(buyMp!=null){
+            buyMp.release();
+            buyMp = null;
+        }
+        super.onDestroy();
+    }
 }

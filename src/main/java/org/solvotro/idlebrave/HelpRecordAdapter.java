@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -29,7 +28,6 @@ public class HelpRecordAdapter extends ArrayAdapter<String>
 	int[] checkedArr,recoIdArr,expArr;
 	private int pressed=-1;
 	private final Set<Integer> pendingPos=new HashSet<Integer>();
-    MediaPlayer paperMp;
     /**
      * Static, so every adapter shares the value set by the most recently built one;
      * calculateNeedExp reads it in updateLv.
@@ -49,7 +47,6 @@ public class HelpRecordAdapter extends ArrayAdapter<String>
 		this.checkedArr=checkedArr;
 		this.recoIdArr=recoIdArr;
 		this.expArr=expArr;
-		this.paperMp=MediaPlayer.create(context,R.raw.paper);
 		this.charaJob=CommonUtil.getCharaJob(context);
 	}
 	

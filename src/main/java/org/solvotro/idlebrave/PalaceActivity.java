@@ -504,4 +504,13 @@ public class PalaceActivity extends Activity {
 
 		moneyDB.close();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if(errorMp!=null){
+			errorMp.release();
+			errorMp = null;
+		}
+		super.onDestroy();
+	}
 }
