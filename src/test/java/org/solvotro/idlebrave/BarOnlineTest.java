@@ -188,19 +188,25 @@ public class BarOnlineTest {
         assertEquals(1, server.players.size());
     }
 
+    /** A new player's bar → guestbook → chat area, with its first page shown. */
+    GuestbookActivity openChatArea() {
+        BarActivity bar = openBar(newPlayer());
+        bar.findViewById(R.id.guestbookbt).performClick();
+        GuestEntranceActivity entrance = next(bar, GuestEntranceActivity.class);
+        entrance.findViewById(R.id.chatareabt).performClick();
+        GuestbookActivity book = next(entrance, GuestbookActivity.class);
+        waitFor(() -> ((ListView) book.findViewById(R.id.guestbooklist)).getAdapter() != null);
+        return book;
+    }
+
     @Test
     public void postedMessageShowsOnTheGuestbookPageAndEmptyIsRefused() {
         for (int id = 3; id <= 12; id++) {
             server.messages.add(GameServerStandIn.row("id", "" + id, "area", "1", "avatar", "actor004", "title", "",
                     "chara", "Bob", "user", "bob", "time", "2026-12-16 12:00:00", "content", "msg" + id));
         }
-        BarActivity bar = openBar(newPlayer());
-        bar.findViewById(R.id.guestbookbt).performClick();
-        GuestEntranceActivity entrance = next(bar, GuestEntranceActivity.class);
-        entrance.findViewById(R.id.chatareabt).performClick();
-        GuestbookActivity book = next(entrance, GuestbookActivity.class);
+        GuestbookActivity book = openChatArea();
         ListView list = book.findViewById(R.id.guestbooklist);
-        waitFor(() -> list.getAdapter() != null);
         assertEquals("msg12", rowText(list, 0, R.id.contenttext));
         assertEquals("12", query(book, "select value from OTHER_ATTRIBUTE where id=15"));
         book.findViewById(R.id.nextbt).performClick();
@@ -232,13 +238,8 @@ public class BarOnlineTest {
     @Test
     public void anAreaWithNoMessagesOpensEmpty() {
         server.messages.clear();
-        BarActivity bar = openBar(newPlayer());
-        bar.findViewById(R.id.guestbookbt).performClick();
-        GuestEntranceActivity entrance = next(bar, GuestEntranceActivity.class);
-        entrance.findViewById(R.id.chatareabt).performClick();
-        GuestbookActivity book = next(entrance, GuestbookActivity.class);
+        GuestbookActivity book = openChatArea();
         ListView list = book.findViewById(R.id.guestbooklist);
-        waitFor(() -> list.getAdapter() != null);
         assertEquals(0, list.getAdapter().getCount());
     }
 
