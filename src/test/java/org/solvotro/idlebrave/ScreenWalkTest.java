@@ -1,11 +1,9 @@
 package org.solvotro.idlebrave;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -44,13 +42,12 @@ public class ScreenWalkTest {
         Media.allow();
     }
 
-    /** Touches the view at its centre, as a finger does, and returns the screen it started, if any. */
-    static Intent touch(Activity activity, int id) {
+    /** Touches the view at its centre, as a finger does. */
+    static void touch(Activity activity, int id) {
         View view = activity.findViewById(id);
         send(activity, view, MotionEvent.ACTION_DOWN);
         send(activity, view, MotionEvent.ACTION_UP);
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(activity).getNextStartedActivity();
     }
 
     static void send(Activity activity, View view, int action) {
@@ -63,9 +60,8 @@ public class ScreenWalkTest {
     }
 
     static <T extends Activity> T open(Activity from, int id, Class<T> type) {
-        Intent intent = touch(from, id);
-        assertEquals(type, StartGameTest.classOf(intent));
-        return check(Robolectric.buildActivity(type, intent).setup().get());
+        touch(from, id);
+        return check(StartGameTest.next(from, type));
     }
 
     /** Every control shown: not 0 px, on the screen, and pressed by a touch at its centre. */
