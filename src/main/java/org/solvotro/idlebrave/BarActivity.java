@@ -255,7 +255,8 @@ public class BarActivity extends Activity implements View.OnClickListener{
 									arg0.dismiss();
 								}
 							});
-							dialog.show();
+							if(!isFinishing())
+								dialog.show();
 						}
 						db.close();
 					}

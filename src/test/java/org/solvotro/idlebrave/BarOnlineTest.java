@@ -188,6 +188,15 @@ public class BarOnlineTest {
         assertEquals(1, server.players.size());
     }
 
+    @Test
+    public void leavingTheBarBeforeTheDailyRewardStillGivesItWithNoDialogOnTheLeftScreen() {
+        GameMainActivity game = newPlayer();
+        openBar(game).onBackPressed();
+        waitFor(() -> "6,2".equals(query(game, "select sum(itemid=11),sum(itemid=16) from ITEM")));
+        settle();
+        assertTrue(dialog() == null || !"每日來店禮".equals(shadowOf(dialog()).getTitle().toString()));
+    }
+
     /** A new player's bar → guestbook → chat area, with its first page shown. */
     GuestbookActivity openChatArea() {
         BarActivity bar = openBar(newPlayer());
